@@ -1,0 +1,41 @@
+package com.renlalio.baselibrary.adapter
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+
+class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    private val context: Context by lazy { itemView.context }
+    fun <V : View> getView(viewId: Int): V = itemView.findViewById<V>(viewId)
+    fun setText(viewId: Int, text: Int) {
+        getView<TextView>(viewId).setText(text)
+    }
+
+    fun setText(viewId: Int, text: String) {
+        getView<TextView>(viewId).text = text
+    }
+
+    fun setImage(viewId: Int, resId: Int) {
+        Glide.with(context).load(resId).into(getView<ImageView>(viewId))
+    }
+
+    fun setImage(viewId: Int, drawable: Drawable) {
+        Glide.with(context).load(drawable).into(getView<ImageView>(viewId))
+    }
+
+    fun setImage(viewId: Int, bitmap: Bitmap) {
+        Glide.with(context).load(bitmap).into(getView<ImageView>(viewId))
+    }
+
+    fun setImage(viewId: Int, photoPath: String?) {
+        if (photoPath.isNullOrEmpty()) return
+        Glide.with(context).load(photoPath).into(getView<ImageView>(viewId))
+    }
+}

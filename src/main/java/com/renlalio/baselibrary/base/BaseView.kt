@@ -1,0 +1,3 @@
+package com.renlalio.baselibrary.base
+
+interface BaseView
