@@ -32,7 +32,7 @@ fun ComponentActivity.toSeeFriendTrack(
     val activityViewModel = HomeActivityViewModel.getInstance(this)
     val action: () -> Unit = {
         if (UserInfo2.userInfo == null) {
-            activityViewModel.oneClickLogin.loginToken
+            activityViewModel.oneClickLogin.getLoginToken()
         } else {
             if (userBean.seePermission()) {
                 val friendInfo =
@@ -69,7 +69,7 @@ fun ComponentActivity.vipFun(
     var result = false
     if (UserInfo2.userInfo == null) {
         val activityViewModel = HomeActivityViewModel.getInstance(this)
-        activityViewModel.oneClickLogin.loginToken
+        activityViewModel.oneClickLogin.getLoginToken()
     } else {
         if (UserInfo2.isCanUseVip) {
             result = true
@@ -89,7 +89,7 @@ fun ComponentActivity.onLoginAction(
 ) {
     if (UserInfo2.userInfo == null) {
         val activityViewModel = HomeActivityViewModel.getInstance(this)
-        activityViewModel.oneClickLogin.loginToken
+        activityViewModel.oneClickLogin.getLoginToken()
     } else {
         action()
     }
@@ -104,7 +104,7 @@ fun Activity.openVip(): Boolean {
         // A plain Activity has no view model store, so it opens PhoneLoginActivity instead.
         if (this is ComponentActivity) {
             val activityViewModel = HomeActivityViewModel.getInstance(this)
-            activityViewModel.oneClickLogin.loginToken
+            activityViewModel.oneClickLogin.getLoginToken()
         } else {
             startActivity(Intent(this, PhoneLoginActivity::class.java))
         }

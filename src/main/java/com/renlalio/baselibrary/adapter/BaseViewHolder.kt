@@ -14,12 +14,14 @@ import com.bumptech.glide.Glide
 class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val context: Context by lazy { itemView.context }
     fun <V : View> getView(viewId: Int): V = itemView.findViewById<V>(viewId)
-    fun setText(viewId: Int, text: Int) {
+    fun setText(viewId: Int, text: Int): BaseViewHolder {
         getView<TextView>(viewId).setText(text)
+        return this
     }
 
-    fun setText(viewId: Int, text: String) {
+    fun setText(viewId: Int, text: String): BaseViewHolder {
         getView<TextView>(viewId).text = text
+        return this
     }
 
     fun setImage(viewId: Int, resId: Int) {

@@ -80,6 +80,12 @@ data class UserInfo2(
         return vipExpire > currentTime.timeInMillis
     }
 
+    val isPermanentVip: Boolean
+        @JvmName("permanentVipNow") get() = isPermanentVip()
+
+    val isVip: Boolean
+        @JvmName("vipNow") get() = isVip()
+
     /**
      * 是否是vip（vip过期时间大于服务器时间）
      */
@@ -91,6 +97,12 @@ data class UserInfo2(
     companion object {
 
         private const val USER_INFO_DATA = "user_info_data"
+
+        val userInfo: UserInfo2?
+            @JvmName("currentUserInfo") get() = getUserInfo()
+
+        val isCanUseVip: Boolean
+            @JvmName("canUseVipNow") get() = isCanUseVip()
 
         //用户信息改变时通知
         val userInfoLiveData: MutableLiveData<UserInfo2?> = MutableLiveData(null)

@@ -181,7 +181,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                         longitude,
                         latitude,
                         note,
-                        { finish() },
+                        { setResult(RESULT_OK); finish() },
                         { toast(this, it.toString()) }
                     )
                 } else { // 修改
@@ -194,7 +194,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                         longitude,
                         latitude,
                         note,
-                        { finish() },
+                        { setResult(RESULT_OK); finish() },
                         { toast(this, it.toString()) }
                     )
                 }

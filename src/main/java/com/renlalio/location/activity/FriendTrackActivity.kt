@@ -316,7 +316,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                     timePickerDialog.show(supportFragmentManager, null)
             }
 
-            timePickerDialog.setOnTimeSetListener { hour, minute ->
+            timePickerDialog.onTimeSetListener = { hour, minute ->
                 timeCall(
                     cal.run {
                         set(year, month, day, hour, minute, 0)

@@ -298,7 +298,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
             // A WeChat payment goes through LakalaPay when the switch selects lakala, and skips
             // payByWxOrAli2.
             if(payType == PayType.wx && OpenMemberViewModel.weChatPayType.value == OpenMemberViewModel.WeChatType.lakala) {
-                getLakalaPay()?.startWxPay(payBean) { }
+                getLakalaPay()?.startWxPay(payBean) { UserInfo2.visitorLogin(); UserInfo2.userInfo?.user_vipExpire != it.user_vipExpire }
                 return
             }
             viewModel.payByWxOrAli2(payBean,payType, this,{

@@ -47,7 +47,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         UserInfo2.observe(this) {
-            it?.let { finish() }
+            if (it?.user_mobile?.isNotEmpty() == true) finish()
         }
         val s = SpannableStringBuilder()
         val s1 = SpannableString("《用户协议》")

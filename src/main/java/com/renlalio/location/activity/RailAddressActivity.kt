@@ -111,7 +111,7 @@ class RailAddressActivity : AppCompatActivity(R.layout.activity_rail_address) {
             }
 
         }
-        railAddressAdapter.setClickItem {
+        railAddressAdapter.clickItem = {
             // The list is only filled by refresh(), which needs a non-null userBean, so a clicked
             // item implies it is set.
             startActivityForResult(
@@ -120,7 +120,7 @@ class RailAddressActivity : AppCompatActivity(R.layout.activity_rail_address) {
             )
         }
 
-        railAddressAdapter.setDeleteAction {
+        railAddressAdapter.deleteAction = {
             AlertDialog.Builder(this).apply {
                 setMessage("确定要删除该条提醒吗？")
                 // Without both userBean and a logged-in userInfo, the dialog just closes and no

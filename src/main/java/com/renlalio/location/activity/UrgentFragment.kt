@@ -100,7 +100,7 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
 
             dialog.findViewById<View>(R.id.urgentAddBtn).setOnClickListener {
                 clickStatistics("50002_urgent_add")
-                vipFun(requireActivity()) {
+                requireActivity().vipFun {
                     addAction.invoke(dialog)
                 }
                 // This runs on every tap, right after vipFun returns and whether or not vipFun ran
@@ -188,14 +188,14 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
     private fun initListener(){
         requireView().findViewById<LinearLayout>(R.id.addUrgent).setOnClickListener {
             clickStatistics("50001_urgent_button_click")
-            vipFun(requireActivity()) {
+            requireActivity().vipFun {
                 addUrgentDialog.show()
             }
         }
         requireView().findViewById<LinearLayout>(R.id.sendHelp).setOnClickListener {
             clickStatistics("50004_help")
             // Sending help needs at least one contact in the list the adapter holds.
-            if(urgentAdapter.data.isEmpty()){
+            if(urgentAdapter.getData().isEmpty()){
                 toast("请先添加紧急联系人")
                 return@setOnClickListener
             }
@@ -208,7 +208,7 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                     if(userId == null){
                         toast("获取用户信息失败")
                     }else{
-                        vipFun(requireActivity()) {
+                        requireActivity().vipFun {
                             loadingDialog.setTitleText("发送中").show()
                             urgentViewModel.requestSendHelp(userId,
                                 successAction = {

@@ -49,18 +49,18 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         holder.setText(R.id.friendItemName, bean.remark)
         holder.setText(R.id.friendItemDate, bean.showTime ?: "")
         holder.setText(R.id.lastAddress, bean.address)
-        val mosaicTextView: MosaicTextView = holder.getView(R.id.lastAddress) as MosaicTextView
+        val mosaicTextView: MosaicTextView = holder.getView<View>(R.id.lastAddress) as MosaicTextView
         // Every row except the first has its address masked unless the user can use VIP.
         mosaicTextView.setMosaic(position != 0 && !UserInfo2.isCanUseVip())
         // The icon shows the first three characters of the remark, or the whole remark if it is
         // shorter.
         holder.setText(R.id.friendItemIcon, bean.remark.take(3))
-        holder.getView(R.id.friendTrack).setOnClickListener {
+        holder.getView<View>(R.id.friendTrack).setOnClickListener {
             friendTrackAction?.invoke(
                 bean
             )
         }
-        val friendMenu = holder.getView(R.id.friendMenu)
+        val friendMenu = holder.getView<View>(R.id.friendMenu)
 
         // The user's own entry, matched by equals, gets no menu button.
         if (bean == myselfUserBean) {
@@ -72,8 +72,8 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         // Only the user's own row passes its switcher and view to notPermissionAction.
         if (bean == myselfUserBean) {
             val notPermissionSwitcher =
-                holder.getView(R.id.notPermissionSwitcher) as ViewSwitcher
-            notPermissionAction?.invoke(notPermissionSwitcher, holder.getView(R.id.notPermission))
+                holder.getView<View>(R.id.notPermissionSwitcher) as ViewSwitcher
+            notPermissionAction?.invoke(notPermissionSwitcher, holder.getView<View>(R.id.notPermission))
         }
     }
 

@@ -50,16 +50,16 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
         // first 10.
         holder.setText(R.id.lastDate, bean.create_time.take(10))
         holder.setText(R.id.myselfLabel, bean.remark)
-        (holder.getView(R.id.currentLocation) as TextView).text = "最后位置:${bean.address}"
+        (holder.getView<View>(R.id.currentLocation) as TextView).text = "最后位置:${bean.address}"
         if (bean == HomeViewModel.myselfUserBean) {
             val notPermissionSwitcher =
-                holder.getView(R.id.notPermissionSwitcher) as ViewSwitcher
-            notPermissionAction?.invoke(notPermissionSwitcher, holder.getView(R.id.notPermission))
+                holder.getView<View>(R.id.notPermissionSwitcher) as ViewSwitcher
+            notPermissionAction?.invoke(notPermissionSwitcher, holder.getView<View>(R.id.notPermission))
         }
-        val mosaicTextView: MosaicTextView = holder.getView(R.id.currentLocation) as MosaicTextView
+        val mosaicTextView: MosaicTextView = holder.getView<View>(R.id.currentLocation) as MosaicTextView
         // Every page except the first has its location masked unless the user can use VIP.
         mosaicTextView.setMosaic(position != 0 && !UserInfo2.isCanUseVip())
-        holder.getView(R.id.myTrack).setOnClickListener {
+        holder.getView<View>(R.id.myTrack).setOnClickListener {
             // The click is counted before the callback runs.
             clickStatistics("40001_map_track")
             toSeeAction?.invoke(bean)

@@ -103,7 +103,7 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
                 holder.setText(R.id.msgLabel, "好友请求")
                 holder.setText(R.id.msgContent, messageBean.textContent)
                 holder.setText(R.id.msgData, messageBean.showTime ?: "")
-                val requestResult = holder.getView(R.id.requestResult)
+                val requestResult = holder.getView<View>(R.id.requestResult)
                 val textView = requestResult as TextView
                 // The selected state follows isAgree, so one view can style both the agreed and
                 // rejected results.
@@ -121,11 +121,11 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
                 // Requests the user sent get no accept/reject buttons, and their click listeners
                 // are not set.
                 if (messageBean.isMySelfSend) {
-                    holder.getView(R.id.handledView).visibility = View.GONE
+                    holder.getView<View>(R.id.handledView).visibility = View.GONE
                 } else {
-                    holder.getView(R.id.handledView).visibility = View.VISIBLE
-                    holder.getView(R.id.rejectBtn).setOnClickListener { rejectAction?.invoke(messageBean) }
-                    holder.getView(R.id.agreeBtn).setOnClickListener { agreeAction?.invoke(messageBean) }
+                    holder.getView<View>(R.id.handledView).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.rejectBtn).setOnClickListener { rejectAction?.invoke(messageBean) }
+                    holder.getView<View>(R.id.agreeBtn).setOnClickListener { agreeAction?.invoke(messageBean) }
                 }
             }
             LayoutType.urgent -> {

@@ -5,6 +5,7 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 class MessageBean {
     //消息类型 type 默认1好友消息 2求助消息
@@ -176,3 +177,5 @@ class MessageBean {
         get() = status == 2
 
 }
+
+private fun createSimpleDateFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)

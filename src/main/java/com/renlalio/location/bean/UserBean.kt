@@ -33,6 +33,7 @@ class UserBean {
      * Null when create_time is empty or does not match yyyy-MM-dd HH:mm, which makes showTime
      * null.
      */
+    @delegate:Transient
     private val createTime: Long? by lazy {
         try {
             simpleDateFormat.parse(create_time)?.time
@@ -41,6 +42,7 @@ class UserBean {
         }
     }
 
+    @delegate:Transient
     val showTime by lazy {
         val calendar = Calendar.getInstance()
         val createTime = createTime ?: return@lazy null

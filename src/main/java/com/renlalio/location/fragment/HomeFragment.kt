@@ -19,6 +19,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -37,9 +39,14 @@ import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.model.MessageViewModel
 import com.renlalio.location.service.LocationUpdateService
 import java.text.SimpleDateFormat
-import kotlinx.android.synthetic.main.fragment_home.*
 
 class HomeFragment : Fragment(R.layout.fragment_home) {
+    private val friendRecyclerView get() = requireView().findViewById<RecyclerView>(R.id.friendRecyclerView)
+    private val swipeRefresh get() = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+    private val msgIcon get() = requireView().findViewById<View>(R.id.msgIcon)
+    private val addFriendBtn get() = requireView().findViewById<View>(R.id.addFriendBtn)
+    private val tryUse get() = requireView().findViewById<View>(R.id.tryUse)
+    private val message get() = view?.findViewById<View>(R.id.message)
     // Scoped to the activity, so other fragments of the same activity share this instance and its
     // friend data.
     private val homeViewModel by lazy { ViewModelProvider(requireActivity()).get(HomeViewModel::class.java) }
@@ -80,7 +87,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         friendRecyclerView.adapter = friendAdapter
 
         // A null list is shown as empty, and the spinner stops on every delivery.
-        HomeViewModel.getUserDataModel().observe(viewLifecycleOwner) { data ->
+        HomeViewModel.userDataModel.observe(viewLifecycleOwner) { data ->
             friendAdapter.setData(data ?: emptyList())
             swipeRefresh.isRefreshing = false
         }
@@ -89,7 +96,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // must stay that bean's row. The user id is 0 when nobody is logged in.
         LocationUpdateService.observe(viewLifecycleOwner) {
             if (it == null) return@observe
-            HomeViewModel.getMyselfUserBean().run {
+            HomeViewModel.myselfUserBean.run {
                 user_id = UserInfo2.userInfo?.user_id ?: 0
                 longitude = it.longitude.toString()
                 latitude = it.latitude.toString()
@@ -125,7 +132,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         // Called for each row with its two-child switcher and the no-permission child. That child
         // must be showing exactly when coarse location is not granted.
-        friendAdapter.setNotPermissionAction { switcher, view ->
+        friendAdapter.notPermissionAction = { switcher, view ->
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -157,8 +164,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             }
 
             // Flip the switcher when the shown child no longer matches the permission state
-            if (switcher.currentView == view
-                xor (ContextCompat.checkSelfPermission(
+            if ((switcher.currentView == view) xor
+                (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED)
@@ -168,7 +175,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         // Each menu entry looks up the adapter action when clicked. An unset action does nothing,
         // and a detached fragment shows no menu.
-        friendAdapter.setMenuSettingAction { userBean ->
+        friendAdapter.menuSettingAction = setMenuSettingAction@{ userBean ->
             val dialog = activity?.createDialog(R.layout.dialog_friend_menu_setting) ?: return@setMenuSettingAction
             val seeSetText = dialog.findViewById<TextView>(R.id.seeSetText)
             // The label offers the opposite of the current setting.
@@ -192,13 +199,13 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             }
             dialog.show()
         }
-        friendAdapter.setFriendTrackAction {
-            toSeeFriendTrack(requireActivity(), it)
+        friendAdapter.friendTrackAction = {
+            requireActivity().toSeeFriendTrack(it)
         }
-        friendAdapter.setReRemarksAction {
+        friendAdapter.reRemarksAction = {
             modifyRemarks(it)
         }
-        friendAdapter.setDeleteFriendAction { bean ->
+        friendAdapter.deleteFriendAction = { bean ->
             val userId = UserInfo2.userInfo?.user_id
             if (userId == null) toast("获取用户id失败")
             else {
@@ -216,7 +223,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 deleteDialog.show()
             }
         }
-        friendAdapter.setSeeSetAction { userBean ->
+        friendAdapter.seeSetAction = { userBean ->
             val userId = UserInfo2.userInfo?.user_id
             if (userId == null) toast("获取用户id失败")
             else {
@@ -335,8 +342,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // Runs for any request code. The check reads the current permission, so it only flips a
         // switcher that is out of date. With no row remembered, both fields are null and showNext
         // does nothing.
-        if (notPermissionSwitcher?.currentView == notPermissionView
-            xor (ContextCompat.checkSelfPermission(
+        if ((notPermissionSwitcher?.currentView == notPermissionView) xor
+            (ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED)

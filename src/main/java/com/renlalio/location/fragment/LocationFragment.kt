@@ -146,7 +146,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         }
 
         requireView().findViewById<LinearLayoutCompat>(R.id.myTrack).setOnClickListener {
-            toSeeFriendTrack(requireActivity(), HomeViewModel.myselfUserBean)
+            requireActivity().toSeeFriendTrack(HomeViewModel.myselfUserBean)
         }
 
         // 观察本地位置 =====================================================================================================
@@ -235,12 +235,12 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             }
         }
 
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter2.addFriendsAction = {
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
 
         // 如果没有定位权限，设置这个视图
-        locationPagerAdapter2.setNotPermissionAction {
+        locationPagerAdapter2.notPermissionAction = {
                 notPermissionSwitcher, view ->
 
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -269,22 +269,22 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             }
         }
 
-        locationPagerAdapter2.setToSeeAction {
-            toSeeFriendTrack(requireActivity(), it)
+        locationPagerAdapter2.toSeeAction = {
+            requireActivity().toSeeFriendTrack(it)
         }
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter2.addFriendsAction = {
             // 添加好友
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
 
         // 左右移动
-        locationPagerAdapter2.setPreAction {
+        locationPagerAdapter2.preAction = {
             // Stops at the first page.
             if (requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem > 0) {
                 requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem = requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem - 1
             }
         }
-        locationPagerAdapter2.setNextAction {
+        locationPagerAdapter2.nextAction = {
             // Stops at the last page.
             if (requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem < locationPagerAdapter2.itemCount - 1) {
                 requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem = requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem + 1

@@ -95,6 +95,8 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
     private var maxTime: Long = 0
 
+    private var pager = 1
+
     internal val homeViewModel: HomeViewModel by lazy {
         ViewModelProvider(requireActivity())[HomeViewModel::class.java]
     }
@@ -172,7 +174,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     }
 
     private fun initListener() {
-        messageAdapter.setAgreeAction {bean->
+        messageAdapter.agreeAction = {bean->
             loadingDialog.show()
             //请求同意
             messageViewMode?.requestAgree(userId?:0, bean.id, bean.sendout_user_id, {
@@ -197,7 +199,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
         }
 
-        messageAdapter.setRejectAction {bean->
+        messageAdapter.rejectAction = {bean->
             loadingDialog.show()
             //拒绝请求
             messageViewMode.requestReject(userId?:0, bean.id, {

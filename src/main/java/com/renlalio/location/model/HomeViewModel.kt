@@ -1,0 +1,167 @@
+package com.renlalio.location.model
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.android.volley.toolbox.StringRequest
+import com.google.gson.Gson
+import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.network.LocationNetworkUtil
+import com.renlalio.baselibrary.utils.eLog
+import com.renlalio.baselibrary.utils.iLog
+import com.renlalio.location.bean.UserBean
+import org.json.JSONObject
+
+class HomeViewModel : ViewModel() {
+    private var friendData: StringRequest? = null
+    private var deleteFriends: StringRequest? = null
+    private var notSeeFriends: StringRequest? = null
+    private var modifyRemarks: StringRequest? = null
+    private val gson = Gson()
+
+    companion object {
+        /**
+         * 自己在第一位，其后是好友
+         */
+        val myselfUserBean = UserBean()
+        val userDataModel: MutableLiveData<List<UserBean>> = MutableLiveData(listOf(myselfUserBean))
+
+        fun removeFriend(bean: UserBean) {
+            userDataModel.value = (userDataModel.value ?: emptyList()) - bean
+        }
+    }
+
+    /**
+     * 好友列表
+     */
+    fun requestFriendData(userId: Int) {
+        friendData?.cancel()
+        friendData = postForResult(
+            address = "http://position.example/location/first/friendList",
+            body = mapOf("user_id" to userId),
+            tag = "获取好友列表",
+            successAction = {
+                it.getJSONArray("data").run {
+                    val list = ArrayList<UserBean>()
+                    list.add(myselfUserBean.apply {
+                        user_id = userId
+                        user_mobile = UserInfo2.userInfo?.user_mobile ?: ""
+                    })
+                    for (i in 0 until length()) {
+                        list.add(gson.fromJson(getString(i), UserBean::class.java))
+                    }
+                    userDataModel.value = list
+                }
+            }, failAction = {
+                // 重新发出当前数据，让刷新圈停下
+                userDataModel.value = userDataModel.value
+            }
+        )
+    }
+
+    /**
+     * 退出登录：只剩自己
+     */
+    fun resetData() {
+        friendData?.cancel()
+        myselfUserBean.user_id = 0
+        myselfUserBean.user_mobile = ""
+        userDataModel.value = listOf(myselfUserBean)
+    }
+
+    fun requestDeleteFriends(
+        userId: Int,
+        friendId: Int,
+        success: () -> Unit,
+        fail: (String) -> Unit
+    ) {
+        deleteFriends?.cancel()
+        deleteFriends = postForResult(
+            address = "http://position.example/location/first/deleteFriend",
+            body = mapOf("user_id" to userId, "fred_id" to friendId),
+            tag = "删除好友",
+            successAction = { success() },
+            failAction = fail
+        )
+    }
+
+    /**
+     * 切换好友能否看我
+     */
+    fun requestNotSeeFriends(
+        userId: Int,
+        userBean: UserBean,
+        success: () -> Unit,
+        fail: (String) -> Unit
+    ) {
+        val have = !userBean.friendHavePermission()
+        notSeeFriends?.cancel()
+        notSeeFriends = postForResult(
+            address = "http://position.example/location/first/setLook",
+            body = mapOf("user_id" to userId, "fred_id" to userBean.user_id, "look" to userBean.permissionToInt(have)),
+            tag = "设置查看权限",
+            successAction = {
+                userBean.setFriendPermission(have)
+                success()
+            },
+            failAction = fail
+        )
+    }
+
+    fun requestModifyRemarks(
+        userId: Int,
+        friendId: Int,
+        remark: String,
+        success: () -> Unit,
+        fail: (String) -> Unit
+    ) {
+        modifyRemarks?.cancel()
+        modifyRemarks = postForResult(
+            address = "http://position.example/location/first/modifyRemark",
+            body = mapOf("user_id" to userId, "fred_id" to friendId, "remark" to remark),
+            tag = "修改备注",
+            successAction = { success() },
+            failAction = fail
+        )
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        friendData?.cancel()
+        deleteFriends?.cancel()
+        notSeeFriends?.cancel()
+        modifyRemarks?.cancel()
+    }
+}
+
+/**
+ * 发送请求并读取 {"code":200,"msg":"..","data":..}：code 为 200 时交出整个回复，否则交出 msg
+ */
+internal fun postForResult(
+    address: String,
+    body: Map<String, Any>,
+    tag: String,
+    successAction: (JSONObject) -> Unit,
+    failAction: (info: String) -> Unit
+): StringRequest = LocationNetworkUtil.sendPostSecret(
+    address = address,
+    body = body,
+    successAction = {
+        iLog(it, tag)
+        try {
+            JSONObject(it).run {
+                val msg = getString("msg")
+                if (getInt("code") == 200) {
+                    successAction.invoke(this)
+                } else {
+                    failAction(msg)
+                }
+            }
+        } catch (e: Exception) {
+            failAction("${tag}失败")
+            e.printStackTrace()
+        }
+    }, failAction = {
+        failAction("${tag}失败,$it")
+        eLog(it, tag)
+    }
+)
