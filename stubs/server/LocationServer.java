@@ -139,6 +139,10 @@ public class LocationServer {
 
     public synchronized int trackSize(int userId) { return users.get(userId).track.size(); }
 
+    public synchronized List<Integer> fenceDistances(int userId) {
+        return fences.stream().filter(f -> f.user == userId).map(f -> f.distance).toList();
+    }
+
     // ---- HTTP ----
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -288,7 +292,7 @@ public class LocationServer {
         long start = parse(p.get("start_time")), end = parse(p.get("end_time"));
         List<Object> list = new ArrayList<>();
         for (String[] t : of.track) {
-            long time = Long.parseLong(t[0]);
+            long time = Long.parseLong(t[0]) / 1000 * 1000; // the range comes in whole seconds
             if (time >= start && time <= end) list.add(map("latitude", t[1], "longitude", t[2]));
         }
         return ok(list);

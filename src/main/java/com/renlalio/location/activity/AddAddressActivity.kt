@@ -170,6 +170,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                     return@setOnClickListener
                 }
     
+                findViewById<EditText>(R.id.distanceText).text.toString().toIntOrNull()?.let { setDistance(it) }
+
                 if (railAddressBean == null) { // 添加
                     railAddressViewModel.requestAddRail(
                         senderId,
