@@ -1,6 +1,9 @@
 package com.renlalio.location
 
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.model.LoginViewModel
 import server.LocationServer
@@ -24,6 +27,11 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        // Robolectric leaves a test's activities alive, still observing the app's static LiveData (UserInfo2):
+        // end them, or they react to the next test's changes.
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        listOf(Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED).flatMap { monitor.getActivitiesInStage(it) }
+            .forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
         server.stop()
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
