@@ -3,10 +3,7 @@ package com.renlalio.baselibrary.model
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
 import com.renlalio.baselibrary.bean.UserInfo2
-import com.renlalio.baselibrary.network.LocationNetworkUtil
-import com.renlalio.baselibrary.utils.eLog
-import com.renlalio.baselibrary.utils.iLog
-import org.json.JSONObject
+import com.renlalio.baselibrary.network.postForResult
 
 class LoginViewModel : ViewModel() {
     private var verifyCode: StringRequest? = null
@@ -22,28 +19,12 @@ class LoginViewModel : ViewModel() {
         fail: (String) -> Unit
     ) {
         verifyCode?.cancel()
-        verifyCode = LocationNetworkUtil.sendPostSecret(
+        verifyCode = postForResult(
             address = "http://api.server.example/location/user/getVerifyCode",
             body = mapOf("user_id" to userId, "mobile" to phone),
-            successAction = {
-                iLog(it, "获取验证码")
-                try {
-                    JSONObject(it).run {
-                        val msg = getString("msg")
-                        if (getInt("code") == 200) {
-                            success.invoke()
-                        } else {
-                            fail(msg)
-                        }
-                    }
-                } catch (e: Exception) {
-                    fail("服务异常")
-                    e.printStackTrace()
-                }
-            }, failAction = {
-                fail("服务异常")
-                eLog(it, "获取验证码")
-            }
+            tag = "获取验证码",
+            successAction = { success() },
+            failAction = fail
         )
     }
 
@@ -58,7 +39,7 @@ class LoginViewModel : ViewModel() {
         fail: (String) -> Unit
     ) {
         bindMobile?.cancel()
-        bindMobile = LocationNetworkUtil.sendPostSecret(
+        bindMobile = postForResult(
             address = "http://api.server.example/location/user/bindMobile",
             body = mapOf(
                 "user_id" to (UserInfo2.userInfo?.user_id ?: 0),
@@ -66,26 +47,12 @@ class LoginViewModel : ViewModel() {
                 "code" to code,
                 "oaid" to oaid
             ),
+            tag = "登录",
             successAction = {
-                iLog(it, "手机号登录")
-                try {
-                    JSONObject(it).run {
-                        val msg = getString("msg")
-                        if (getInt("code") == 200) {
-                            UserInfo2.updateUserInfo(getJSONObject("data").toString())
-                            success.invoke()
-                        } else {
-                            fail(msg)
-                        }
-                    }
-                } catch (e: Exception) {
-                    fail("登录失败")
-                    e.printStackTrace()
-                }
-            }, failAction = {
-                fail("登录失败,$it")
-                eLog(it, "手机号登录")
-            }
+                UserInfo2.updateUserInfo(it.getJSONObject("data").toString())
+                success()
+            },
+            failAction = fail
         )
     }
 

@@ -2,6 +2,9 @@ package com.renlalio.baselibrary.network
 
 import com.android.volley.toolbox.StringRequest
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.utils.eLog
+import com.renlalio.baselibrary.utils.iLog
+import org.json.JSONObject
 
 object LocationNetworkUtil {
     /**
@@ -21,3 +24,36 @@ object LocationNetworkUtil {
         return request
     }
 }
+
+/**
+ * 发送请求并读取 {"code":200,"msg":"..","data":..}：code 为 200 时交出整个回复，否则交出 msg
+ */
+fun postForResult(
+    address: String,
+    body: Map<String, Any>,
+    tag: String,
+    successAction: (JSONObject) -> Unit,
+    failAction: (info: String) -> Unit
+): StringRequest = LocationNetworkUtil.sendPostSecret(
+    address = address,
+    body = body,
+    successAction = {
+        iLog(it, tag)
+        try {
+            JSONObject(it).run {
+                val msg = getString("msg")
+                if (getInt("code") == 200) {
+                    successAction.invoke(this)
+                } else {
+                    failAction(msg)
+                }
+            }
+        } catch (e: Exception) {
+            failAction("${tag}失败")
+            e.printStackTrace()
+        }
+    }, failAction = {
+        failAction("${tag}失败,$it")
+        eLog(it, tag)
+    }
+)

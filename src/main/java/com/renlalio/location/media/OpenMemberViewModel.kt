@@ -9,8 +9,8 @@ import com.android.volley.toolbox.StringRequest
 import com.google.gson.Gson
 import com.renlalio.baselibrary.bean.PayBean2
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.location.activity.OpenMemberActivity
-import com.renlalio.location.model.postForResult
 
 class OpenMemberViewModel : ViewModel() {
     private var vipList: StringRequest? = null

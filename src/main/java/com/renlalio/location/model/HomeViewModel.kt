@@ -5,11 +5,8 @@ import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
 import com.google.gson.Gson
 import com.renlalio.baselibrary.bean.UserInfo2
-import com.renlalio.baselibrary.network.LocationNetworkUtil
-import com.renlalio.baselibrary.utils.eLog
-import com.renlalio.baselibrary.utils.iLog
+import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.location.bean.UserBean
-import org.json.JSONObject
 
 class HomeViewModel : ViewModel() {
     private var friendData: StringRequest? = null
@@ -132,36 +129,3 @@ class HomeViewModel : ViewModel() {
         modifyRemarks?.cancel()
     }
 }
-
-/**
- * 发送请求并读取 {"code":200,"msg":"..","data":..}：code 为 200 时交出整个回复，否则交出 msg
- */
-internal fun postForResult(
-    address: String,
-    body: Map<String, Any>,
-    tag: String,
-    successAction: (JSONObject) -> Unit,
-    failAction: (info: String) -> Unit
-): StringRequest = LocationNetworkUtil.sendPostSecret(
-    address = address,
-    body = body,
-    successAction = {
-        iLog(it, tag)
-        try {
-            JSONObject(it).run {
-                val msg = getString("msg")
-                if (getInt("code") == 200) {
-                    successAction.invoke(this)
-                } else {
-                    failAction(msg)
-                }
-            }
-        } catch (e: Exception) {
-            failAction("${tag}失败")
-            e.printStackTrace()
-        }
-    }, failAction = {
-        failAction("${tag}失败,$it")
-        eLog(it, tag)
-    }
-)

@@ -3,6 +3,7 @@ package com.renlalio.location.model
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
 import com.google.gson.Gson
+import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.location.bean.MessageBean
 import com.renlalio.location.fragment.MessageFragment

@@ -3,6 +3,7 @@ package com.renlalio.location.model
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.network.postForResult
 
 class MyViewModel : ViewModel() {
     private var shareLink: StringRequest? = null

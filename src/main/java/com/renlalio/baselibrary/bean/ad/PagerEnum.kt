@@ -1,11 +1,8 @@
 package com.renlalio.baselibrary.bean.ad
 
 import com.renlalio.baselibrary.bean.UserInfo2
-import com.renlalio.baselibrary.network.LocationNetworkUtil
+import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.baselibrary.utils.SPUtil
-import com.renlalio.baselibrary.utils.eLog
-import com.renlalio.baselibrary.utils.iLog
-import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -28,28 +25,19 @@ enum class PagerEnum {
          * 从服务器读取开关
          */
         fun requestSwitch() {
-            LocationNetworkUtil.sendPostSecret(
+            postForResult(
                 address = "http://api.server.example/location/charge/switches",
                 body = mapOf("user_id" to (UserInfo2.userInfo?.user_id ?: 0)),
+                tag = "开关",
                 successAction = {
-                    iLog(it, "开关")
-                    try {
-                        JSONObject(it).run {
-                            if (getInt("code") == 200) {
-                                getJSONObject("data").run {
-                                    freeuseSwitch = getBoolean("freeuse")
-                                    agreementSwitch = getBoolean("agreement")
-                                    freetrialSwitch.state = getBoolean("freetrial")
-                                    alertSwitch.state = getBoolean("alert")
-                                }
-                            }
-                        }
-                    } catch (e: Exception) {
-                        e.printStackTrace()
+                    it.getJSONObject("data").run {
+                        freeuseSwitch = getBoolean("freeuse")
+                        agreementSwitch = getBoolean("agreement")
+                        freetrialSwitch.state = getBoolean("freetrial")
+                        alertSwitch.state = getBoolean("alert")
                     }
-                }, failAction = {
-                    eLog(it, "开关")
-                }
+                },
+                failAction = { }
             )
         }
 
@@ -75,33 +63,19 @@ enum class PagerEnum {
                 action(false, "请先登录")
                 return
             }
-            LocationNetworkUtil.sendPostSecret(
+            postForResult(
                 address = "http://api.server.example/location/charge/freeTrial",
                 body = mapOf("user_id" to userId),
+                tag = "试用",
                 successAction = {
-                    iLog(it, "试用")
-                    try {
-                        JSONObject(it).run {
-                            val msg = getString("msg")
-                            if (getInt("code") == 200) {
-                                val expire = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-                                    .parse(getJSONObject("data").getString("expire_time"))?.time ?: 0L
-                                SPUtil.getInstance().putLong(TRIAL_EXPIRE_KEY + userId, expire)
-                                // 刷新用户信息，让观察者按试用期重新显示
-                                UserInfo2.visitorLogin()
-                                action(true, msg)
-                            } else {
-                                action(false, msg)
-                            }
-                        }
-                    } catch (e: Exception) {
-                        action(false, "试用失败")
-                        e.printStackTrace()
-                    }
-                }, failAction = {
-                    action(false, "试用失败,$it")
-                    eLog(it, "试用")
-                }
+                    val expire = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+                        .parse(it.getJSONObject("data").getString("expire_time"))?.time ?: 0L
+                    SPUtil.getInstance().putLong(TRIAL_EXPIRE_KEY + userId, expire)
+                    // 刷新用户信息，让观察者按试用期重新显示
+                    UserInfo2.visitorLogin()
+                    action(true, it.getString("msg"))
+                },
+                failAction = { action(false, it) }
             )
         }
     }
