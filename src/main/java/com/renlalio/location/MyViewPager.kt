@@ -17,4 +17,11 @@ class MyViewPager @JvmOverloads constructor(context: Context, attributeSet: Attr
         return false
     }
 
+    /**
+     * Returning false here too means a swipe that no child takes does not page either.
+     */
+    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+        return false
+    }
+
 }

@@ -55,12 +55,13 @@ class FenceTest : ScreenTest() {
         return to to { shadowOf(from).receiveResult(started.intent, shadowOf(to).resultCode, shadowOf(to).resultIntent) }
     }
 
-    /** In the fence screen [from] just opened: choose [place] in the chooser, then save with [distance]. */
-    private fun save(from: Activity, place: String, distance: String? = null) {
+    /** In the fence screen [from] just opened: choose [place] in the chooser (the distance field holding [typed]), then save with [distance]. */
+    private fun save(from: Activity, place: String, distance: String? = null, typed: String? = null) {
         val (add, addDone) = follow(from, AddAddressActivity::class.java)
         val (choice, choiceDone) = follow(add, ChoiceAddressActivity::class.java)
         choice.findViewById<EditText>(R.id.placeName).setText(place)
         choice.findViewById<TextView>(R.id.confirmPlace).performClick()
+        typed?.let { add.findViewById<EditText>(R.id.distanceText).setText(it) }
         choiceDone()
         distance?.let { add.findViewById<EditText>(R.id.distanceText).setText(it) }
         add.findViewById<TextView>(R.id.addAddress).performClick()
@@ -78,6 +79,14 @@ class FenceTest : ScreenTest() {
         idle()
         assertEquals("公司", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.addressContent).text)
         assertEquals(listOf(200), server.fenceDistances(me))
+    }
+
+    @Test
+    fun emptyDistanceKeepsDefault() {
+        openList()
+        list.findViewById<TextView>(R.id.addAddress).performClick()
+        save(list, "公司", typed = "")
+        assertTrue(idleUntil { server.fenceDistances(me) == listOf(100) })
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.renlalio.location
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,7 +16,10 @@ import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.location.activity.AddFriendsActivity
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.MessageActivity
+import com.renlalio.location.model.AddFriendsViewModel
 import com.renlalio.location.view.MosaicTextView
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -27,6 +31,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Issue 4: friends list, remarks, delete, see-permission, add friend and messages, from HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,7 +169,8 @@ class FriendsTest : AppTest() {
         friendRows(home)[1].findViewById<View>(R.id.friendMenu).performClick()
         assertEquals("不让ta看", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.seeSetText).text)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.seeSet).performClick()
-        assertTrue(idleUntil { server.friendFlag(server.userId(phoneB), server.userId(phoneA)) == 2 })
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "设置成功" }) // the answer has reached the row
+        assertEquals(2, server.friendFlag(server.userId(phoneB), server.userId(phoneA)))
         friendRows(home)[1].findViewById<View>(R.id.friendMenu).performClick()
         assertEquals("让ta看", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.seeSetText).text)
     }
@@ -196,5 +203,27 @@ class FriendsTest : AppTest() {
         server.setVip(server.userId(phoneA), "2099-01-01 00:00:00")
         UserInfo2.visitorLogin()
         assertTrue(idleUntil { address(1).first == "未知" })
+    }
+
+    @Test
+    fun failedLoadMorePageIsAskedAgain() {
+        login(phoneB)
+        val a = login(phoneA)
+        repeat(21) {
+            var done = false
+            AddFriendsViewModel().requestAddFriends(a, phoneB, { done = true }, { })
+            assertTrue(idleUntil { done })
+        }
+        val rv = messages(home().get(), 0)
+        assertEquals(20, rv.adapter!!.itemCount)
+        val refresh = rv.parent.parent as SmartRefreshLayout
+        val looper = shadowOf(Looper.getMainLooper()) // the layout's pull animations run on the looper's clock
+        val loadMore = { refresh.autoLoadMore(); looper.idleFor(Duration.ofSeconds(1)) }
+        System.setProperty("http.proxyPort", "1") // the network is down for this load-more
+        loadMore()
+        assertTrue(idleUntil { looper.idleFor(Duration.ofMillis(100)); refresh.state == RefreshState.None })
+        System.setProperty("http.proxyPort", server.port().toString())
+        loadMore()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 21 })
     }
 }

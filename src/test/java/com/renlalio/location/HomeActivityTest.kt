@@ -1,5 +1,6 @@
 package com.renlalio.location
 
+import android.view.MotionEvent
 import android.view.View
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.location.activity.HomeActivity
@@ -27,6 +28,14 @@ class HomeActivityTest : AppTest() {
             assertTrue(tabs[i].isSelected)
             assertEquals(1, tabs.count { it.isSelected })
         }
+        // a swipe that no page's view takes reaches the pager, which must not page on it
+        val y = pager.height / 2f
+        listOf(MotionEvent.ACTION_DOWN to 0.9f, MotionEvent.ACTION_MOVE to 0.7f, MotionEvent.ACTION_MOVE to 0.4f,
+            MotionEvent.ACTION_MOVE to 0.1f, MotionEvent.ACTION_UP to 0.1f).forEachIndexed { i, (action, x) ->
+            pager.onTouchEvent(MotionEvent.obtain(0, i * 20L, action, pager.width * x, y, 0))
+        }
+        idle()
+        assertEquals(0, pager.currentItem)
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** AppTest that closes the screens and services it opens, so their observers of the app's statics go with them. */
@@ -111,6 +112,8 @@ class MapTest : ScreenTest() {
         home.findViewById<View>(R.id.tabLocation).performClick()
         fix(22.54, 114.05)
         assertTrue(idleUntil { server.trackSize(id) == 1 })
+        val own = home.findViewById<RecyclerView>(R.id.friendRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("刚刚", own.findViewById<TextView>(R.id.friendItemDate).text.toString())
         val view = home.map()
         val map = view.findViewById<WZMap>(R.id.wzMap)
         assertEquals("未知", view.findViewById<TextView>(R.id.currentLocation).text.toString())
@@ -138,8 +141,12 @@ class MapTest : ScreenTest() {
         fix(30.0, 120.0); fix(30.2, 120.4); fix(30.1, 121.0)
         assertTrue(idleUntil { server.trackSize(id) == 3 })
         home.map().findViewById<View>(R.id.myTrack).performClick()
-        val map = started(home, FriendTrackActivity::class.java).findViewById<WZMap>(R.id.wzMap)
+        val track = started(home, FriendTrackActivity::class.java)
+        val map = track.findViewById<WZMap>(R.id.wzMap)
         assertTrue(idleUntil { map.markers.size == 2 })
+        // asking again draws the track anew instead of over the old one
+        track.findViewById<View>(R.id.getTrackBtn).performClick()
+        assertTrue(idleUntil { !ShadowDialog.getLatestDialog().isShowing }) // the loading dialog closes with the answer
         assertEquals(listOf("起点", "终点"), map.markers.map { it.title })
         assertEquals(listOf(30.0, 30.1), map.markers.map { it.position.lat })
         assertEquals(listOf(120.0, 120.4, 121.0), map.polylines.single().points.map { it.lon })

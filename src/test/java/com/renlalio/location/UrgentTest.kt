@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
@@ -19,6 +20,7 @@ import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.OpenMemberActivity
+import com.renlalio.location.activity.PhoneLoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -167,6 +169,19 @@ class UrgentTest : AppTest() {
                 shadowOf(content).innerText().contains("求助信息已发送给紧急联系人")
             }
         })
+    }
+
+    @Test
+    fun loginDialogBelongsToRecreatedScreen() {
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertTrue(idleUntil { UserInfo2.userInfo != null })
+        UserInfo2.logOut()
+        home.findViewById<View>(R.id.tabUrgent).performClick()
+        controller.recreate()
+        val dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.tipToLogin) != null }
+        assertTrue((dialog.context as ContextWrapper).baseContext === home)
+        dialog.findViewById<View>(R.id.tipToLogin).performClick()
+        assertEquals(PhoneLoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -37,7 +37,10 @@ class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun setImage(viewId: Int, photoPath: String?) {
-        if (photoPath.isNullOrEmpty()) return
+        if (photoPath.isNullOrEmpty()) {
+            Glide.with(context).clear(getView<ImageView>(viewId))
+            return
+        }
         Glide.with(context).load(photoPath).into(getView<ImageView>(viewId))
     }
 }

@@ -212,8 +212,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
             address = ChoiceAddressActivity.getAddress(data)
             longitude = ChoiceAddressActivity.getLongitude(data)
             latitude = ChoiceAddressActivity.getLatitude(data)
-            // toInt throws if the field is empty or not a whole number.
-            setDistance(findViewById<EditText>(R.id.distanceText).text.toString().toInt())
+            // An empty field or one that is not a whole number keeps the current distance.
+            findViewById<EditText>(R.id.distanceText).text.toString().toIntOrNull()?.let { setDistance(it) }
             findViewById<TextView>(R.id.addressContent).text = address
         } else {
             finish()

@@ -260,10 +260,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                         (v.latitude.toDoubleOrNull() ?: 0.0) == 0.0 &&
                                 (v.longitude.toDoubleOrNull() ?: 0.0) == 0.0
                     }
-                    // A line needs at least two points; a single point only moves the camera.
-                    if (result.size > 1) {
-                        drawTrack(result)
-                    }
+                    // A line needs at least two points; fewer clear the old track and show the
+                    // no-track dialog, and a single point only moves the camera.
+                    drawTrack(if (result.size > 1) result else emptyList())
                     if (result.isEmpty()) {
                         toast("没有运动轨迹")
                     } else {
@@ -334,11 +333,12 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
     private val markers = ArrayList<Marker>()
 
     private fun drawTrack(list: List<PathBean>) {
-        // Old markers are removed first, so a new query does not stack start and end markers.
+        // Old markers and lines are removed first, so a new query does not stack them.
         markers.forEach {
             it.remove()
         }
         markers.clear()
+        findViewById<WZMap>(R.id.wzMap).removeLayer()
         if (list.isEmpty()) {
             notTrackDialog.show()
             return

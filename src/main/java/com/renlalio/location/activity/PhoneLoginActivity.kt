@@ -122,8 +122,10 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                 // 60-second countdown before the code can be requested again
                 thread {
                     // Runs on a background thread and sleeps 1 s per step, posting each label
-                    // change to the UI thread; 60 steps give about one minute.
+                    // change to the UI thread; 60 steps give about one minute. It ends early
+                    // once the screen is finishing or destroyed, so it does not hold the screen.
                     for (i in 60 downTo 1) {
+                        if (isFinishing || isDestroyed) return@thread
                         runOnUiThread {
                             findViewById<TextView>(R.id.getVerifyCode).text = "${i}s后重新获取"
                         }

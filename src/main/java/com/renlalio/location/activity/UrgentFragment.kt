@@ -100,12 +100,12 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
 
             dialog.findViewById<View>(R.id.urgentAddBtn).setOnClickListener {
                 clickStatistics("50002_urgent_add")
-                requireActivity().vipFun {
+                val ran = requireActivity().vipFun {
                     addAction.invoke(dialog)
                 }
-                // This runs on every tap, right after vipFun returns and whether or not vipFun ran
-                // the block. addAction also dismisses the same dialog.
-                dialog.dismiss()
+                // Closes here only when vipFun did not run the block; addAction dismisses the
+                // dialog itself once the number is valid, so a wrong one can be corrected in place.
+                if (!ran) dialog.dismiss()
             }
             dialog.findViewById<View>(R.id.phoneFriends).setOnClickListener {
                 clickStatistics("50003_address")
@@ -300,6 +300,8 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
         urgentViewModel.requestGetUrgentList(
             userId,
             success = {
+                // A reply that lands after the view is gone (the screen was recreated) is dropped.
+                if (view == null) return@requestGetUrgentList
                 //更新adapter数据
                 if((requireView().findViewById<ViewSwitcher>(R.id.urgentViewSwitcher).currentView == requireView().findViewById<LinearLayout>(R.id.urgentView)) xor it.isNotEmpty()){
                     requireView().findViewById<ViewSwitcher>(R.id.urgentViewSwitcher).showNext()
@@ -325,6 +327,7 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                 loadingDialog.dismiss()
             },
             error = {
+                if (view == null) return@requestGetUrgentList
                 //出错  切换SwitchView 到添加View
                 if(requireView().findViewById<ViewSwitcher>(R.id.urgentViewSwitcher).currentView == requireView().findViewById<LinearLayout>(R.id.urgentView)){
                     requireView().findViewById<ViewSwitcher>(R.id.urgentViewSwitcher).showNext()

@@ -33,42 +33,39 @@ class UserBean {
      * Null when create_time is empty or does not match yyyy-MM-dd HH:mm, which makes showTime
      * null.
      */
-    @delegate:Transient
-    private val createTime: Long? by lazy {
-        try {
+    private val createTime: Long?
+        get() = try {
             simpleDateFormat.parse(create_time)?.time
         } catch (e: Exception) {
             null
         }
-    }
 
-    @delegate:Transient
-    val showTime by lazy {
-        val calendar = Calendar.getInstance()
-        val createTime = createTime ?: return@lazy null
-        calendar.timeInMillis = createTime
-        val right = System.currentTimeMillis() - calendar.timeInMillis
-        // Under one hour the age is shown in whole minutes, e.g. 150000 ms gives "2分钟前" and
-        // anything under 60000 ms gives "刚刚". Because the value is lazy, it is computed once and
-        // not refreshed.
-        if (right < 3600000) {
-            (right / 1000 / 60).let {
-                if (it == 0L) "刚刚" else "$it" + "分钟前"
-            }
-        } else {
-            val calendar2 = Calendar.getInstance()
-            calendar2.timeInMillis = System.currentTimeMillis()
-            // Same calendar year gives "M月D日 HH:mm"; other years fall back to the first 10
-            // characters of create_time, its yyyy-MM-dd part.
-            if (calendar2.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
-                (calendar.get(Calendar.MONTH) + 1).toString() + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日 " +
-                        numberFormat.format(calendar.get(Calendar.HOUR_OF_DAY)).toString() + ":" +
-                        numberFormat.format(calendar.get(Calendar.MINUTE))
+    val showTime: String?
+        get() {
+            val calendar = Calendar.getInstance()
+            val createTime = createTime ?: return null
+            calendar.timeInMillis = createTime
+            val right = System.currentTimeMillis() - calendar.timeInMillis
+            // Under one hour the age is shown in whole minutes, e.g. 150000 ms gives "2分钟前" and
+            // anything under 60000 ms gives "刚刚". It is worked out from create_time on every read.
+            return if (right < 3600000) {
+                (right / 1000 / 60).let {
+                    if (it == 0L) "刚刚" else "$it" + "分钟前"
+                }
             } else {
-                create_time.take(10)
+                val calendar2 = Calendar.getInstance()
+                calendar2.timeInMillis = System.currentTimeMillis()
+                // Same calendar year gives "M月D日 HH:mm"; other years fall back to the first 10
+                // characters of create_time, its yyyy-MM-dd part.
+                if (calendar2.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
+                    (calendar.get(Calendar.MONTH) + 1).toString() + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日 " +
+                            numberFormat.format(calendar.get(Calendar.HOUR_OF_DAY)).toString() + ":" +
+                            numberFormat.format(calendar.get(Calendar.MINUTE))
+                } else {
+                    create_time.take(10)
+                }
             }
         }
-    }
 
     fun seePermission(): Boolean {
         // Uses equals, so it is true only when every compared field matches the stored bean, not
@@ -182,8 +179,8 @@ class UserBean {
         }
     var isOpen = true
     /**
-     * isOpen and the lazy time fields are left out here and in hashCode, so the two stay
-     * consistent.
+     * isOpen and the time fields worked out from create_time are left out here and in hashCode,
+     * so the two stay consistent.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

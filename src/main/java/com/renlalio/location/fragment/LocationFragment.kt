@@ -438,10 +438,10 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         requireView().findViewById<WZMap>(R.id.wzMap)?.onLowMemory()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
-        // 视图可能已在 onDestroyView 中销毁
+        // 视图在 onDestroyView 之后才为空，所以在这里销毁地图
         view?.findViewById<WZMap>(R.id.wzMap)?.onDestroy()
     }
 

@@ -233,7 +233,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
                 }
             } else {
                 // The page number is advanced before the request, and its results are appended to
-                // the current list.
+                // the current list; a failed page is taken back so the next load-more asks for it again.
                 pager++
                 messageViewMode.requestMessage(
                     messageType,
@@ -245,6 +245,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
                         requireView().findViewById<SmartRefreshLayout>(R.id.messageRefresh).finishLoadMore(true)
                     },
                     {
+                        pager--
                         requireView().findViewById<SmartRefreshLayout>(R.id.messageRefresh).finishLoadMore(false)
                         toast(it)
                     }

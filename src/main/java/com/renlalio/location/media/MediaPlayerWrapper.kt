@@ -38,6 +38,7 @@ class MediaPlayerWrapper(
         mediaPlayer = MediaPlayer()
         val afd = context.assets.openFd(name)
         mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        afd.close()
         mediaPlayer?.isLooping = isLooping
         mediaPlayer?.setOnErrorListener(this)
         mediaPlayer?.setOnCompletionListener(this)

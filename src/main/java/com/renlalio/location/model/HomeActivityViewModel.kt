@@ -7,10 +7,16 @@ import androidx.lifecycle.ViewModelProvider
 import com.renlalio.location.utils.OneClickLogin
 
 class HomeActivityViewModel(activity: ComponentActivity) : ViewModel() {
-    val oneClickLogin: OneClickLogin by lazy { OneClickLogin(activity) }
-    private val tipLoginDialog: Dialog by lazy { createTipLoginDialog(activity, this) }
+    // The activity last handed to getInstance: a recreated screen gets its own login and dialog, not the destroyed one's.
+    private var activity = activity
+        set(value) {
+            if (field !== value) tipLoginDialog = null
+            field = value
+        }
+    val oneClickLogin: OneClickLogin get() = OneClickLogin(activity)
+    private var tipLoginDialog: Dialog? = null
     fun showLoginDialog() {
-        tipLoginDialog.show()
+        (tipLoginDialog ?: createTipLoginDialog(activity, this).also { tipLoginDialog = it }).show()
     }
 
     companion object {
@@ -22,6 +28,7 @@ class HomeActivityViewModel(activity: ComponentActivity) : ViewModel() {
                             .newInstance(activity) as T
                     }
                 })[HomeActivityViewModel::class.java]
+            viewModel.activity = activity
             return viewModel
         }
     }
