@@ -1,6 +1,7 @@
 package com.renlalio.baselibrary.network
 
 import com.android.volley.toolbox.StringRequest
+import com.google.gson.Gson
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
@@ -57,3 +58,11 @@ fun postForResult(
         eLog(it, tag)
     }
 )
+
+private val gson = Gson()
+
+/**
+ * 回复里 data 数组的每一项按 [type] 读出
+ */
+fun <T> JSONObject.dataList(type: Class<T>): List<T> =
+    getJSONArray("data").run { (0 until length()).map { gson.fromJson(getString(it), type) } }

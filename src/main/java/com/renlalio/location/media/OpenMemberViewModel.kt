@@ -6,16 +6,15 @@ import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
-import com.google.gson.Gson
 import com.renlalio.baselibrary.bean.PayBean2
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.network.dataList
 import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.location.activity.OpenMemberActivity
 
 class OpenMemberViewModel : ViewModel() {
     private var vipList: StringRequest? = null
     private var pay: StringRequest? = null
-    private val gson = Gson()
 
     enum class WeChatType {
         not,
@@ -51,11 +50,7 @@ class OpenMemberViewModel : ViewModel() {
             address = "http://api.server.example/location/charge/vipList",
             body = mapOf("user_id" to (UserInfo2.userInfo?.user_id ?: 0)),
             tag = "获取会员套餐",
-            successAction = {
-                it.getJSONArray("data").run {
-                    success((0 until length()).map { i -> gson.fromJson(getString(i), OpenMemberActivity.VipList::class.java) })
-                }
-            },
+            successAction = { success(it.dataList(OpenMemberActivity.VipList::class.java)) },
             failAction = fail
         )
     }

@@ -3,8 +3,8 @@ package com.renlalio.location.model
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
-import com.google.gson.Gson
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.network.dataList
 import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.location.bean.UserBean
 
@@ -13,7 +13,6 @@ class HomeViewModel : ViewModel() {
     private var deleteFriends: StringRequest? = null
     private var notSeeFriends: StringRequest? = null
     private var modifyRemarks: StringRequest? = null
-    private val gson = Gson()
 
     companion object {
         /**
@@ -37,17 +36,13 @@ class HomeViewModel : ViewModel() {
             body = mapOf("user_id" to userId),
             tag = "获取好友列表",
             successAction = {
-                it.getJSONArray("data").run {
-                    val list = ArrayList<UserBean>()
-                    list.add(myselfUserBean.apply {
-                        user_id = userId
-                        user_mobile = UserInfo2.userInfo?.user_mobile ?: ""
-                    })
-                    for (i in 0 until length()) {
-                        list.add(gson.fromJson(getString(i), UserBean::class.java))
-                    }
-                    userDataModel.value = list
-                }
+                val list = ArrayList<UserBean>()
+                list.add(myselfUserBean.apply {
+                    user_id = userId
+                    user_mobile = UserInfo2.userInfo?.user_mobile ?: ""
+                })
+                list.addAll(it.dataList(UserBean::class.java))
+                userDataModel.value = list
             }, failAction = {
                 // 重新发出当前数据，让刷新圈停下
                 userDataModel.value = userDataModel.value

@@ -2,12 +2,11 @@ package com.renlalio.location.model
 
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
-import com.google.gson.Gson
+import com.renlalio.baselibrary.network.dataList
 import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.location.bean.MessageBean
 import com.renlalio.location.fragment.MessageFragment
-import org.json.JSONObject
 
 /**
  * Shared by the message pages of one activity, so no page cancels another page's request.
@@ -17,12 +16,6 @@ class MessageViewModel : ViewModel() {
 
     companion object {
         private const val OLD_MESSAGE_TIME_KEY = "old_message_time_k"
-        private val gson = Gson()
-
-        private fun toMessageList(data: JSONObject): List<MessageBean> =
-            data.getJSONArray("data").run {
-                (0 until length()).map { gson.fromJson(getString(it), MessageBean::class.java) }
-            }
 
         /**
          * 是否有比上次看过的更新的消息
@@ -33,7 +26,7 @@ class MessageViewModel : ViewModel() {
                 body = mapOf("user_id" to userId, "type" to MessageFragment.MessageType.all.id, "page" to 1),
                 tag = "新消息",
                 successAction = {
-                    val newest = toMessageList(it).maxOfOrNull { bean -> bean.lastUpdateTime } ?: 0L
+                    val newest = it.dataList(MessageBean::class.java).maxOfOrNull { bean -> bean.lastUpdateTime } ?: 0L
                     action(newest > SPUtil.getInstance().getLong(OLD_MESSAGE_TIME_KEY, 0L))
                 },
                 failAction = { action(false) }
@@ -95,7 +88,7 @@ class MessageViewModel : ViewModel() {
             address = "http://position.example/location/notice/messageList",
             body = mapOf("user_id" to userId, "type" to type.id, "page" to page),
             tag = "获取消息",
-            successAction = { success(toMessageList(it)) },
+            successAction = { success(it.dataList(MessageBean::class.java)) },
             failAction = fail
         )
     }

@@ -2,7 +2,7 @@ package com.renlalio.location.model
 
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
-import com.google.gson.Gson
+import com.renlalio.baselibrary.network.dataList
 import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.location.bean.RailAddressBean
 
@@ -10,7 +10,6 @@ class RailAddressViewModel : ViewModel() {
     private var saveRail: StringRequest? = null
     private var deleteRail: StringRequest? = null
     private var railList: StringRequest? = null
-    private val gson = Gson()
 
     fun requestAddRail(
         senderId: Int,
@@ -104,11 +103,7 @@ class RailAddressViewModel : ViewModel() {
             address = "http://position.example/location/rail/list",
             body = mapOf("user_id" to userId, "fred_id" to friendId),
             tag = "获取提醒列表",
-            successAction = {
-                it.getJSONArray("data").run {
-                    success((0 until length()).map { i -> gson.fromJson(getString(i), RailAddressBean::class.java) })
-                }
-            },
+            successAction = { success(it.dataList(RailAddressBean::class.java)) },
             failAction = fail
         )
     }

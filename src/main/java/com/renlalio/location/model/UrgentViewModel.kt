@@ -2,7 +2,7 @@ package com.renlalio.location.model
 
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
-import com.google.gson.Gson
+import com.renlalio.baselibrary.network.dataList
 import com.renlalio.baselibrary.network.postForResult
 import com.renlalio.location.bean.UrgentBean
 
@@ -11,7 +11,6 @@ class UrgentViewModel : ViewModel() {
     private var urgentList: StringRequest? = null
     private var deleteUrgent: StringRequest? = null
     private var sendHelp: StringRequest? = null
-    private val gson = Gson()
 
     fun requestAddUrgent(
         userId: Int,
@@ -39,11 +38,7 @@ class UrgentViewModel : ViewModel() {
             address = "http://position.example/location/urgent/list",
             body = mapOf("user_id" to userId),
             tag = "获取紧急联系人",
-            successAction = {
-                it.getJSONArray("data").run {
-                    success((0 until length()).map { i -> gson.fromJson(getString(i), UrgentBean::class.java) })
-                }
-            },
+            successAction = { success(it.dataList(UrgentBean::class.java)) },
             failAction = error
         )
     }
