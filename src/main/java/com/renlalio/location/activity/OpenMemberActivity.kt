@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.gyf.immersionbar.ImmersionBar
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
@@ -189,10 +190,10 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
                 it.findViewById<ConstraintLayout>(R.id.cha)?.isSelected = false
             }
             when(index) {
-                0 -> {clickStatistics("30004_click_permanent")}
-                1 -> {clickStatistics("30001_click_12months")}
-                2 -> {clickStatistics("30002_click_6months")}
-                3 -> {clickStatistics("30003_click_1months")}
+                0 -> {clickStatistics(BaseConstant.s30004_click_permanent)}
+                1 -> {clickStatistics(BaseConstant.s30001_click_12months)}
+                2 -> {clickStatistics(BaseConstant.s30002_click_6months)}
+                3 -> {clickStatistics(BaseConstant.s30003_click_1months)}
             }
             // The index must lie within the loaded list, because get throws otherwise.
             val l = vipList.value?.get(index)
@@ -252,11 +253,11 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
 
         findViewById<LinearLayout>(R.id.wechat).setOnClickListener {
             setPayType(PayType.wx)
-            clickStatistics("30005_wechatpay_click")
+            clickStatistics(BaseConstant.s30005_wechatpay_click)
         }
         findViewById<LinearLayout>(R.id.alipay).setOnClickListener {
             setPayType(PayType.ali)
-            clickStatistics("30006_alipay_click")
+            clickStatistics(BaseConstant.s30006_alipay_click)
         }
 
         findViewById<LinearLayoutCompat>(R.id.toPay).setOnClickListener {
@@ -397,7 +398,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
      */
     override fun finish() {
         if(!isAsk) {
-            clickStatistics("30010_callback")
+            clickStatistics(BaseConstant.s30010_callback)
             if(isHaveDiscount()) {
                 discountDialog.show()
             } else if(PagerEnum.alertSwitch.state) {
@@ -410,11 +411,11 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
                     window?.setLayout( ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT)
                     setContentView(R.layout.dialog_open_member_new)
                     findViewById<View>(R.id.cancel_action).setOnClickListener {
-                        clickStatistics("30011_callback_exit")
+                        clickStatistics(BaseConstant.s30011_callback_exit)
                         super.finish()
                     }
                     findViewById<View>(R.id.confirm).setOnClickListener {
-                        clickStatistics("30012_callback_opening")
+                        clickStatistics(BaseConstant.s30012_callback_opening)
                         dismiss()
                     }
                     setOnDismissListener {

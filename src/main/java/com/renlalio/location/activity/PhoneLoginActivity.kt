@@ -113,11 +113,11 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             // re-enabled on failure or after the countdown.
             findViewById<TextView>(R.id.getVerifyCode).isEnabled = false
             loadingDialog.show()
-            clickStatistics("10005_get_sms_code_click")
+            clickStatistics(BaseConstant.s10005_get_sms_code_click)
             // A missing user id is sent as an empty string.
             loginViewModel.getVerifyCode(userId?.toString() ?: "", s, {
                 toast(this, "验证码已成功发送到你的手机上")
-                clickStatistics("10006_get_sms_code_success")
+                clickStatistics(BaseConstant.s10006_get_sms_code_success)
                 loadingDialog.dismiss()
                 // 60-second countdown before the code can be requested again
                 thread {
@@ -137,7 +137,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     }
                 }
             }, {
-                clickStatistics("10007_get_sms_code_failed")
+                clickStatistics(BaseConstant.s10007_get_sms_code_failed)
                 loadingDialog.dismiss()
                 findViewById<TextView>(R.id.getVerifyCode).isEnabled = true
                 toast(this, "验证码发送失败，$it")
@@ -165,13 +165,13 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             }
             lifecycleScope.launch {
                 loadingDialog.show()
-                clickStatistics("10008_sms_login_click")
+                clickStatistics(BaseConstant.s10008_sms_login_click)
                 loginViewModel.bindMobile(phone, code, getOaid(), {
-                    clickStatistics("10009_sms_login_success")
+                    clickStatistics(BaseConstant.s10009_sms_login_success)
                     loadingDialog.dismiss()
                     finish()
                     }, {
-                    clickStatistics("10010_sms_login_failed")
+                    clickStatistics(BaseConstant.s10010_sms_login_failed)
                     loadingDialog.dismiss()
                     toast(this@PhoneLoginActivity, it)
                 })

@@ -166,7 +166,7 @@ class PreviewFriendTrackActivity :
         }
 
         // Below API 23 only the two markers are drawn.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val options = PolylineOptions()
                 .addAll(points)
                 .color(0xAAFF0000.toInt())

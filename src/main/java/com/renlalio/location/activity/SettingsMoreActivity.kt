@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.renlalio.baselibrary.AboutActivity
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.PrivacyStatementActivity
 import com.renlalio.baselibrary.ui.AgreementContentActivity
 import com.renlalio.baselibrary.ui.AgreementType
@@ -22,7 +23,7 @@ class SettingsMoreActivity : AppCompatActivity(R.layout.activity_settings_more) 
             startActivity(Intent(this, AboutActivity::class.java))
         }
         findViewById<TextView>(R.id.privacyPolicy).setOnClickListener {
-            clickStatistics("60008_my_privacy_policy")
+            clickStatistics(BaseConstant.s60008_my_privacy_policy)
             startActivity(Intent(this, PrivacyStatementActivity::class.java))
         }
         findViewById<TextView>(R.id.userAgreement).setOnClickListener {

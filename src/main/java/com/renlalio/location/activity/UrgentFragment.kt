@@ -99,7 +99,7 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
             }
 
             dialog.findViewById<View>(R.id.urgentAddBtn).setOnClickListener {
-                clickStatistics("50002_urgent_add")
+                clickStatistics(BaseConstant.s50002_urgent_add)
                 val ran = requireActivity().vipFun {
                     addAction.invoke(dialog)
                 }
@@ -108,7 +108,7 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                 if (!ran) dialog.dismiss()
             }
             dialog.findViewById<View>(R.id.phoneFriends).setOnClickListener {
-                clickStatistics("50003_address")
+                clickStatistics(BaseConstant.s50003_address)
                 fun requestGranted(){
                     AndPermission.with(this)
                         .runtime()
@@ -187,13 +187,13 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
 
     private fun initListener(){
         requireView().findViewById<LinearLayout>(R.id.addUrgent).setOnClickListener {
-            clickStatistics("50001_urgent_button_click")
+            clickStatistics(BaseConstant.s50001_urgent_button_click)
             requireActivity().vipFun {
                 addUrgentDialog.show()
             }
         }
         requireView().findViewById<LinearLayout>(R.id.sendHelp).setOnClickListener {
-            clickStatistics("50004_help")
+            clickStatistics(BaseConstant.s50004_help)
             // Sending help needs at least one contact in the list the adapter holds.
             if(urgentAdapter.getData().isEmpty()){
                 toast("请先添加紧急联系人")

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.RecyclerView
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.adapter.BaseViewHolder
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -61,7 +62,7 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
         mosaicTextView.setMosaic(position != 0 && !UserInfo2.isCanUseVip())
         holder.getView<View>(R.id.myTrack).setOnClickListener {
             // The click is counted before the callback runs.
-            clickStatistics("40001_map_track")
+            clickStatistics(BaseConstant.s40001_map_track)
             toSeeAction?.invoke(bean)
         }
     }

@@ -1,5 +1,6 @@
 package com.renlalio.location.bean
 
+import android.text.format.DateUtils
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import java.text.NumberFormat
@@ -55,7 +56,7 @@ class MessageBean {
         calendar.timeInMillis = lastUpdateTime
         val cur = System.currentTimeMillis()
         val sub = cur - calendar.timeInMillis
-        if (sub < 3600000) {
+        if (sub < DateUtils.HOUR_IN_MILLIS) {
             // Integer division truncates. sub = 150000 ms gives 2, and anything under 60000 ms
             // gives 0, which shows as 刚刚.
             val time = sub / 1000 / 60//解决小于一分钟的问题

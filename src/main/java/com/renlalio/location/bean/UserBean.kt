@@ -3,6 +3,7 @@ package com.renlalio.location.bean
 import android.content.Context
 import android.location.Geocoder
 import android.location.LocationManager
+import android.text.format.DateUtils
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.location.model.HomeViewModel
@@ -48,7 +49,7 @@ class UserBean {
             val right = System.currentTimeMillis() - calendar.timeInMillis
             // Under one hour the age is shown in whole minutes, e.g. 150000 ms gives "2分钟前" and
             // anything under 60000 ms gives "刚刚". It is worked out from create_time on every read.
-            return if (right < 3600000) {
+            return if (right < DateUtils.HOUR_IN_MILLIS) {
                 (right / 1000 / 60).let {
                     if (it == 0L) "刚刚" else "$it" + "分钟前"
                 }

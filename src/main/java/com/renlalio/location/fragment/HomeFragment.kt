@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -118,7 +119,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             startActivity(Intent(requireContext(), MessageActivity::class.java))
         }
         addFriendBtn.setOnClickListener {
-            clickStatistics("20001_addfriends")
+            clickStatistics(BaseConstant.s20001_addfriends)
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
         // Without a user no request is sent and nothing else would stop the spinner, so it is

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
@@ -105,11 +106,11 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             requireView().findViewById<LinearLayoutCompat>(R.id.myInfo).performClick()
         }
         requireView().findViewById<RelativeLayout>(R.id.openHuiy).setOnClickListener {
-            clickStatistics("60002_my_open_vip")
+            clickStatistics(BaseConstant.s60002_my_open_vip)
             activity?.openVip()
         }
         requireView().findViewById<RelativeLayout>(R.id.shareFriend).setOnClickListener {
-            clickStatistics("60004_my_share")
+            clickStatistics(BaseConstant.s60004_my_share)
 
             // The dialog cannot be cancelled, so both callbacks must dismiss it or it stays on
             // screen.
@@ -126,12 +127,12 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             })
         }
         requireView().findViewById<RelativeLayout>(R.id.question).setOnClickListener {
-            clickStatistics("60005_my_qa")
+            clickStatistics(BaseConstant.s60005_my_qa)
             startActivity(Intent(requireContext(), QuestionActivity::class.java))
         }
         requireView().findViewById<RelativeLayout>(R.id.feedback).setOnClickListener {
 
-            clickStatistics("60006_my_customer_service")
+            clickStatistics(BaseConstant.s60006_my_customer_service)
 
             startActivity(Intent(requireContext(), FeedbackActivity::class.java))
 
@@ -140,7 +141,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             // A user counts as logged in only with a non-empty mobile; a null or blank one starts
             // login instead.
             if (userInfo?.user_mobile?.isNotEmpty() == true) {
-                clickStatistics("60003_my_exit")
+                clickStatistics(BaseConstant.s60003_my_exit)
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")
@@ -150,14 +151,14 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                     .setNegativeButton("取消") { _, _ -> }
                     .show()
             } else {
-                clickStatistics("60001_my_head_login")
+                clickStatistics(BaseConstant.s60001_my_head_login)
                 oneClickLogin.getLoginToken()
             }
         }
         // Unlike myInfo, a logged-out tap only shows a toast and never starts login.
         requireView().findViewById<RelativeLayout>(R.id.logOut).setOnClickListener {
             if (userInfo?.user_mobile?.isNotEmpty() == true) {
-                clickStatistics("60003_my_exit")
+                clickStatistics(BaseConstant.s60003_my_exit)
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")
@@ -181,7 +182,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             startActivity(Intent(requireContext(), UseTutorialsActivity::class.java))
         }
         requireView().findViewById<RelativeLayout>(R.id.permission).setOnClickListener {
-            clickStatistics("60007_my_permission_setting")
+            clickStatistics(BaseConstant.s60007_my_permission_setting)
             startActivity(Intent(requireContext(), SetPermissionActivity::class.java))
         }
     }

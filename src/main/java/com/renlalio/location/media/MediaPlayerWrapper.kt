@@ -20,7 +20,7 @@ class MediaPlayerWrapper(
         fun onCompletion(mediaPlayerWrapper: MediaPlayerWrapper) {}
     }
 
-    private val context: Application by lazy { BaseConstant.context as Application }
+    private val context: Application by lazy { BaseConstant.context }
     private var mediaPlayer: MediaPlayer? = null
     var mediaPlayerListener: MediaPlayerListener? = null
     private var currentVolume = 1f

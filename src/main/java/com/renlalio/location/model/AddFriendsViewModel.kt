@@ -2,6 +2,7 @@ package com.renlalio.location.model
 
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
@@ -20,7 +21,7 @@ class AddFriendsViewModel : ViewModel() {
             address = "http://position.example/location/notice/sendInvite",
             body = mapOf(
                 "user_id" to userId,
-                "user_type" to 27,
+                "user_type" to BaseConstant.user_type,
                 "fred_phone" to phoneNumber
             ),
             successAction = {

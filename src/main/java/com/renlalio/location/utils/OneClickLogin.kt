@@ -4,13 +4,14 @@ package com.renlalio.location.utils
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.utils.clickStatistics
 import com.renlalio.location.activity.PhoneLoginActivity
 
 class OneClickLogin(private val activity: ComponentActivity) {
 
     fun getLoginToken() {
-        clickStatistics("10000_goto_login")
+        clickStatistics(BaseConstant.s10000_goto_login)
         activity.startActivity(Intent(activity, PhoneLoginActivity::class.java))
     }
 }
