@@ -184,7 +184,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                         latitude,
                         note,
                         { setResult(RESULT_OK); finish() },
-                        { toast(this, it.toString()) }
+                        { toast(this, it) }
                     )
                 } else { // 修改
                     railAddressViewModel.requestModifyRail(
@@ -197,7 +197,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                         latitude,
                         note,
                         { setResult(RESULT_OK); finish() },
-                        { toast(this, it.toString()) }
+                        { toast(this, it) }
                     )
                 }
             

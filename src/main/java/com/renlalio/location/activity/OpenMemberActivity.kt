@@ -164,7 +164,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
         Glide.with(findViewById<ImageView>(R.id.topGif)).load(R.drawable.ic_open_vip_top).into(findViewById<ImageView>(R.id.topGif))
         currentInfo = UserInfo2.userInfo
         Glide.with(this).load(R.mipmap.ic_vip_evaluate).into(findViewById<ImageView>(R.id.laveMessage))
-        UserInfo2.Companion.observe(this) {
+        UserInfo2.observe(this) {
             if(it == null) {
                 // With no signed-in user, the login screen is opened on top and this screen stays
                 // underneath.
@@ -211,8 +211,8 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
             adapter.setData(it)
         }
 
-        findViewById<ViewAnimator>(R.id.viewAnimator).setOutAnimation(this, R.anim.slide_out_up);
-        findViewById<ViewAnimator>(R.id.viewAnimator).setInAnimation(this, R.anim.slide_in_down);
+        findViewById<ViewAnimator>(R.id.viewAnimator).setOutAnimation(this, R.anim.slide_out_up)
+        findViewById<ViewAnimator>(R.id.viewAnimator).setInAnimation(this, R.anim.slide_in_down)
         // Rotates the ticker every 1.5 s until the scope is cancelled in onDestroy.
         launch {
             delay(1500)

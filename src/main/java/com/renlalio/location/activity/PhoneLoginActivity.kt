@@ -97,9 +97,6 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             } else {
                 PagerEnum.agreementSwitch
             }
-        UserInfo2.userInfo.let {
-
-        }
         findViewById<LinearLayout>(R.id.protocol).setOnClickListener {
             it.isSelected = !it.isSelected
         }

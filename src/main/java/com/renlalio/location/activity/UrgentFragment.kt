@@ -318,7 +318,7 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                                 updateUrgentList()
                                 },
                             {loadingDialog.dismiss()
-                                fragment@this.toast(it) }
+                                toast(it) }
                         )
                         deleteConfirmDialog.dismiss()
                     }
@@ -333,14 +333,14 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                     requireView().findViewById<ViewSwitcher>(R.id.urgentViewSwitcher).showNext()
                 }
                 loadingDialog.dismiss()
-                fragment@this.toast(it) }
+                toast(it) }
         )
     }
 
     internal fun getUserId():Int?{
         val user= UserInfo2.getUserInfo()
         // This is null when there is no user info or no user_id.
-        return user?.user_id?.let { it }
+        return user?.user_id
     }
 
     private val deleteConfirmDialog:AskConfirmDialog by lazy {

@@ -49,7 +49,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         holder.setText(R.id.friendItemName, bean.remark)
         holder.setText(R.id.friendItemDate, bean.showTime ?: "")
         holder.setText(R.id.lastAddress, bean.address)
-        val mosaicTextView: MosaicTextView = holder.getView<View>(R.id.lastAddress) as MosaicTextView
+        val mosaicTextView = holder.getView<MosaicTextView>(R.id.lastAddress)
         // Every row except the first has its address masked unless the user can use VIP.
         mosaicTextView.setMosaic(position != 0 && !UserInfo2.isCanUseVip())
         // The icon shows the first three characters of the remark, or the whole remark if it is
@@ -71,8 +71,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         friendMenu.setOnClickListener { menuSettingAction?.invoke(bean) }
         // Only the user's own row passes its switcher and view to notPermissionAction.
         if (bean == myselfUserBean) {
-            val notPermissionSwitcher =
-                holder.getView<View>(R.id.notPermissionSwitcher) as ViewSwitcher
+            val notPermissionSwitcher = holder.getView<ViewSwitcher>(R.id.notPermissionSwitcher)
             notPermissionAction?.invoke(notPermissionSwitcher, holder.getView<View>(R.id.notPermission))
         }
     }

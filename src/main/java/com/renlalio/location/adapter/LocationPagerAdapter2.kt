@@ -51,13 +51,12 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
         // first 10.
         holder.setText(R.id.lastDate, bean.create_time.take(10))
         holder.setText(R.id.myselfLabel, bean.remark)
-        (holder.getView<View>(R.id.currentLocation) as TextView).text = "最后位置:${bean.address}"
+        holder.getView<TextView>(R.id.currentLocation).text = "最后位置:${bean.address}"
         if (bean == HomeViewModel.myselfUserBean) {
-            val notPermissionSwitcher =
-                holder.getView<View>(R.id.notPermissionSwitcher) as ViewSwitcher
+            val notPermissionSwitcher = holder.getView<ViewSwitcher>(R.id.notPermissionSwitcher)
             notPermissionAction?.invoke(notPermissionSwitcher, holder.getView<View>(R.id.notPermission))
         }
-        val mosaicTextView: MosaicTextView = holder.getView<View>(R.id.currentLocation) as MosaicTextView
+        val mosaicTextView = holder.getView<MosaicTextView>(R.id.currentLocation)
         // Every page except the first has its location masked unless the user can use VIP.
         mosaicTextView.setMosaic(position != 0 && !UserInfo2.isCanUseVip())
         holder.getView<View>(R.id.myTrack).setOnClickListener {

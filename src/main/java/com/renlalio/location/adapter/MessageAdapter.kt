@@ -103,8 +103,7 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
                 holder.setText(R.id.msgLabel, "好友请求")
                 holder.setText(R.id.msgContent, messageBean.textContent)
                 holder.setText(R.id.msgData, messageBean.showTime ?: "")
-                val requestResult = holder.getView<View>(R.id.requestResult)
-                val textView = requestResult as TextView
+                val textView = holder.getView<TextView>(R.id.requestResult)
                 // The selected state follows isAgree, so one view can style both the agreed and
                 // rejected results.
                 textView.isSelected = messageBean.isAgree

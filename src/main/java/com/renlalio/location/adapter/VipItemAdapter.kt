@@ -38,7 +38,7 @@ class VipItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         // Only position 0 shows the tuijian badge and sets its text. All other positions hide it.
         when (position) {
             0 -> {
-                (holder.getView<View>(R.id.tuijian) as TextView).text = "最划算"
+                holder.getView<TextView>(R.id.tuijian).text = "最划算"
             }
             1 -> {
                 holder.getView<View>(R.id.tuijian).visibility = View.INVISIBLE

@@ -60,7 +60,7 @@ class UserBean {
                 // characters of create_time, its yyyy-MM-dd part.
                 if (calendar2.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
                     (calendar.get(Calendar.MONTH) + 1).toString() + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日 " +
-                            numberFormat.format(calendar.get(Calendar.HOUR_OF_DAY)).toString() + ":" +
+                            numberFormat.format(calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
                             numberFormat.format(calendar.get(Calendar.MINUTE))
                 } else {
                     create_time.take(10)

@@ -177,7 +177,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         messageAdapter.agreeAction = {bean->
             loadingDialog.show()
             //请求同意
-            messageViewMode?.requestAgree(userId?:0, bean.id, bean.sendout_user_id, {
+            messageViewMode.requestAgree(userId?:0, bean.id, bean.sendout_user_id, {
 
                 // The bean is updated in place for an immediate row change, then the whole list is
                 // reloaded.
