@@ -51,11 +51,9 @@ class PrivacyStatementActivity : AppCompatActivity(R.layout.activity_privacy_sta
             getString(R.string.privacyContentText5, appName, "support@mail.example")
 
 
-        val mActivity = this
         tvTitle.setOnLongClickListener {
             // 获取剪切板管理器
-            val clipboard =
-                mActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // 获取所有TextView的文本
             val textViews = listOf(
                 tvTitle,
@@ -75,7 +73,7 @@ class PrivacyStatementActivity : AppCompatActivity(R.layout.activity_privacy_sta
             val clip = ClipData.newPlainText("隐私政策", allText)
             clipboard.setPrimaryClip(clip)
             // 显示提示信息
-            Toast.makeText(mActivity, "复制成功", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "复制成功", Toast.LENGTH_SHORT).show()
             true
         }
 

@@ -222,7 +222,6 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
     
     // 距离按100取整，不足100时取100
     private fun setDistance(value: Int) {
-        distance = value
         distance = value / 100 * 100
         if (distance <= 0) distance = 100
     }
