@@ -35,14 +35,14 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
         adapter.startUpdate(pager)
         val tabs = types.mapIndexed { index, type ->
             val tab = TextView(this).apply {
-                text = type.lable
+                text = type.label
                 gravity = Gravity.CENTER
                 setPadding(0, 12F.dp2Px(), 0, 12F.dp2Px())
                 setOnClickListener { pager.currentItem = index }
             }
             tabRow.addView(tab, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             (adapter.instantiateItem(pager, index) as MessageFragment).observerNewMsg(this) { n ->
-                tab.text = if (n > 0) "${type.lable}($n)" else type.lable
+                tab.text = if (n > 0) "${type.label}($n)" else type.label
             }
             tab
         }

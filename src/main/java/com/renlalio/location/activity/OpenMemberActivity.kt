@@ -196,9 +196,9 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new)
                 3 -> {clickStatistics(BaseConstant.s30003_click_1months)}
             }
             // The index must lie within the loaded list, because get throws otherwise.
-            val l = vipList.value?.get(index)
-            if (l != null) {
-                findViewById<TextView>(R.id.payNum).text = "￥${l.now_price}"
+            val plan = vipList.value?.get(index)
+            if (plan != null) {
+                findViewById<TextView>(R.id.payNum).text = "￥${plan.now_price}"
             }
         }
 

@@ -49,37 +49,37 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
         UserInfo2.observe(this) {
             if (it?.user_mobile?.isNotEmpty() == true) finish()
         }
-        val s = SpannableStringBuilder()
-        val s1 = SpannableString("《用户协议》")
-        s1.setSpan(object : ClickableSpan() {
+        val agreementText = SpannableStringBuilder()
+        val userAgreement = SpannableString("《用户协议》")
+        userAgreement.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 WebViewActivity.gotoUserAgreement(this@PhoneLoginActivity)
             }
-        }, 0, s1.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val s2 = SpannableString("《隐私政策》")
-        s2.setSpan(object : ClickableSpan() {
+        }, 0, userAgreement.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val privacyPolicy = SpannableString("《隐私政策》")
+        privacyPolicy.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 WebViewActivity.gotoPrivacyPolicy(this@PhoneLoginActivity)
             }
-        }, 0, s2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, privacyPolicy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The colour span ends at length - 1, so for "《用户协议》" (6 chars) it covers indices 0 to 4
-        // and the closing 》 keeps the default text colour; the click span at 52 still covers all
+        // and the closing 》 keeps the default text colour; the click span still covers all
         // 6.
-        s1.setSpan(
+        userAgreement.setSpan(
             ForegroundColorSpan(Color.parseColor("#FF285FF5")),
             0,
-            s1.length - 1,
+            userAgreement.length - 1,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        s2.setSpan(
+        privacyPolicy.setSpan(
             ForegroundColorSpan(Color.parseColor("#FF285FF5")),
             0,
-            s2.length - 1,
+            privacyPolicy.length - 1,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        findViewById<TextView>(R.id.agreement).text = s.append(SpannableString("登录即同意")).append(
-            s1
-        ).append("和").append(s2)
+        findViewById<TextView>(R.id.agreement).text = agreementText.append(SpannableString("登录即同意")).append(
+            userAgreement
+        ).append("和").append(privacyPolicy)
         // Without LinkMovementMethod the TextView ignores ClickableSpan taps and the two links do
         // nothing.
         findViewById<TextView>(R.id.agreement).movementMethod = LinkMovementMethod.getInstance()
@@ -101,8 +101,8 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             it.isSelected = !it.isSelected
         }
         findViewById<TextView>(R.id.getVerifyCode).setOnClickListener {
-            var s = findViewById<EditText>(R.id.inputPhoneNumber).text.toString()
-            if (s.length != 11) {
+            val phone = findViewById<EditText>(R.id.inputPhoneNumber).text.toString()
+            if (phone.length != 11) {
                 toast(this, "请输入11位的手机号")
                 return@setOnClickListener
             }
@@ -112,7 +112,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             loadingDialog.show()
             clickStatistics(BaseConstant.s10005_get_sms_code_click)
             // A missing user id is sent as an empty string.
-            loginViewModel.getVerifyCode(userId?.toString() ?: "", s, {
+            loginViewModel.getVerifyCode(userId?.toString() ?: "", phone, {
                 toast(this, "验证码已成功发送到你的手机上")
                 clickStatistics(BaseConstant.s10006_get_sms_code_success)
                 loadingDialog.dismiss()

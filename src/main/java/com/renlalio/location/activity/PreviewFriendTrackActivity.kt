@@ -54,14 +54,14 @@ class PreviewFriendTrackActivity :
      */
     private var startTimeValue = 0L
         set(value) {
-            var stand = value
+            var time = value
             // The start must be at least one hour before the end. With the end at 12:00, a chosen
             // 11:30 becomes 11:00.
-            if (stand > endTimeValue - TimeUnit.HOURS.toMillis(1)) {
+            if (time > endTimeValue - TimeUnit.HOURS.toMillis(1)) {
                 this@PreviewFriendTrackActivity.longToast("选择的开始时间必须小于结束时间一小时，已自动设为结束时间前一小时。")
-                stand = endTimeValue - TimeUnit.HOURS.toMillis(1)
+                time = endTimeValue - TimeUnit.HOURS.toMillis(1)
             }
-            field = stand
+            field = time
             findViewById<TextView>(R.id.startTimeText)?.let {
                 it.text =
                     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(field)
@@ -73,17 +73,17 @@ class PreviewFriendTrackActivity :
      */
     private var endTimeValue = 0L
         set(value) {
-            var stand = value
+            var time = value
             // An end at or before the start, or later than now, is replaced by the current time.
-            if (stand <= startTimeValue) {
+            if (time <= startTimeValue) {
                 this@PreviewFriendTrackActivity.longToast("选择的结束时间必须大于开始时间，已自动设为当前时间。")
-                stand = System.currentTimeMillis()
-            } else if (stand > System.currentTimeMillis()) {
+                time = System.currentTimeMillis()
+            } else if (time > System.currentTimeMillis()) {
                 this@PreviewFriendTrackActivity.longToast("选择的结束时间必须小于等于当前时间，已自动设为当前时间。")
-                stand = System.currentTimeMillis()
+                time = System.currentTimeMillis()
             }
 
-            field = stand
+            field = time
             findViewById<TextView>(R.id.endTimeText)?.let {
                 it.text =
                     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(field)

@@ -68,7 +68,7 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
 
             dialog.setContentView(R.layout.dialog_add_urgent)
 
-            val text = dialog.findViewById<EditText>(R.id.urgentEditText)   //输入内容
+            val urgentEditText = dialog.findViewById<EditText>(R.id.urgentEditText)   //输入内容
 
             val addAction={ d:Dialog->
                 val userId=getUserId()
@@ -77,15 +77,15 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                     toast("获取用户信息失败")
                 } else {
                     //判断是否是手机号码
-                    val t=text.text.toString()
+                    val phone=urgentEditText.text.toString()
                     // Only exactly 11 ASCII digits pass, e.g. "12345678901". Unlike the
                     // contact-picker path, there is no check on the first digit.
-                    if(t.all { it in '0'..'9' } && t.length == 11){
+                    if(phone.all { it in '0'..'9' } && phone.length == 11){
                         d.dismiss()
                         loadingDialog.setTitleText("添加中...").show()
                         urgentViewModel.requestAddUrgent(
                             userId,
-                            t,
+                            phone,
                             { loadingDialog.dismiss()
                                 toast("添加成功")
                                 updateUrgentList() },
@@ -146,8 +146,8 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                 AlertDialog.Builder(requireContext())
                     .setTitle("提示")
                     .setMessage("通过通讯录导入需要访问通讯录，访问通讯录需要获取读取联系人信息权限，是否允许应用申请通讯录权限？")
-                    .setNegativeButton("不允许"){it1,_->}
-                    .setPositiveButton("允许"){it2,_->
+                    .setNegativeButton("不允许"){_,_->}
+                    .setPositiveButton("允许"){_,_->
                         requestGranted()
                     }
                     .show()
@@ -266,12 +266,12 @@ class UrgentFragment :Fragment(R.layout.fragment_urgent){
                     // The cursor is closed as soon as both columns are read, before the number is
                     // validated.
                     close()
-                    val f= formatPhoneNum(num)
+                    val phone= formatPhoneNum(num)
                     // Picked numbers must be 11 characters long and start with '1' after
                     // formatPhoneNum. Otherwise "" goes to phoneCall. Its length check rejects ""
                     // and leaves the field unchanged, and a toast is shown here as well.
-                    if(f.length == 11 && f[0] == '1'){
-                        phoneCall?.invoke(f)
+                    if(phone.length == 11 && phone[0] == '1'){
+                        phoneCall?.invoke(phone)
                     }else{
                         phoneCall?.invoke("")
                         toast("手机号格式不正确")

@@ -75,8 +75,8 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // View type 0 matches no LayoutType, so an empty View is used, and binding it does
         // nothing.
-        val value = LayoutType.values().find { it.type == viewType }
-        var view = value?.layout?.let { LayoutInflater.from(parent.context).inflate(it, parent, false) }
+        val layoutType = LayoutType.values().find { it.type == viewType }
+        var view = layoutType?.layout?.let { LayoutInflater.from(parent.context).inflate(it, parent, false) }
         if (view == null) {
             view = View(parent.context)
         }
@@ -86,9 +86,9 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         // The branch is derived again from the data now at this position.
         val viewType = getItemViewType(position)
-        val find = LayoutType.values().find { it.type == viewType }
+        val layoutType = LayoutType.values().find { it.type == viewType }
         val messageBean = listData[position]
-        when (find) {
+        when (layoutType) {
             LayoutType.sys -> {
                 holder.setText(R.id.msgLabel, "系统消息")
                 holder.setText(R.id.msgContent, messageBean.textContent)

@@ -30,17 +30,17 @@ class RailAddressAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     fun removeItem(railAddressBean: RailAddressBean, nullAction: (() -> Unit)? = null) {
         // Lookup goes by equals. A bean that is no longer in the list is ignored, so a repeated
         // delete callback changes nothing.
-        val indexOf = listData.indexOf(railAddressBean)
-        if (indexOf == -1) {
+        val index = listData.indexOf(railAddressBean)
+        if (index == -1) {
             return
         }
-        listData.removeAt(indexOf)
-        notifyItemRemoved(indexOf)
+        listData.removeAt(index)
+        notifyItemRemoved(index)
         // Rebinds every row from the removed index to the end so their serial numbers move up. For
         // example, removing index 1 of 5 rebinds positions 1 to 3, which then show 2, 3 and 4.
         notifyItemRangeChanged(
-            indexOf,
-            listData.size - indexOf
+            index,
+            listData.size - index
         )
         // Fires only when this removal empties the list. setData with an empty list never calls
         // it.

@@ -47,13 +47,13 @@ class VipItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 holder.getView<View>(R.id.tuijian).visibility = View.INVISIBLE
             }
         }
-        val list = listData[position]
-        holder.setText(R.id.vipGrade, list.describe)
-            .setText(R.id.vipPrice, "￥${list.now_price}")
+        val plan = listData[position]
+        holder.setText(R.id.vipGrade, plan.describe)
+            .setText(R.id.vipPrice, "￥${plan.now_price}")
         val old = holder.getView<TextView>(R.id.old)
         // Assigning instead of or-ing leaves strike-through as the only paint flag.
         old.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
-        old.text = "原价￥${list.original_price}"
+        old.text = "原价￥${plan.original_price}"
         // Selection is recomputed on every bind so a recycled view cannot keep another row's
         // selected state.
         holder.itemView.setSelected(currentIndex.value == position)
@@ -61,9 +61,9 @@ class VipItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             // The old index must be read before it is overwritten. The old row is then rebound to
             // clear its selection, and the clicked view is marked directly. Clicking the same row
             // rebinds it, and it stays selected.
-            val valuePast = currentIndex.value ?: 0
+            val previousIndex = currentIndex.value ?: 0
             currentIndex.value = position
-            notifyItemChanged(valuePast)
+            notifyItemChanged(previousIndex)
             it.setSelected(true)
         }
 

@@ -25,9 +25,7 @@ class MessageBean {
          * Pads hours and minutes to two digits, so 9 and 5 show as "09:05".
          */
         private val numberFormat: NumberFormat by lazy {
-            val instance = NumberFormat.getInstance()
-            instance.minimumIntegerDigits = 2
-            instance
+            NumberFormat.getInstance().apply { minimumIntegerDigits = 2 }
         }
 
     }
@@ -54,12 +52,11 @@ class MessageBean {
         val lastUpdateTime = lastUpdateTime
         if (lastUpdateTime == 0L) return@lazy null
         calendar.timeInMillis = lastUpdateTime
-        val cur = System.currentTimeMillis()
-        val sub = cur - calendar.timeInMillis
-        if (sub < DateUtils.HOUR_IN_MILLIS) {
-            // Integer division truncates. sub = 150000 ms gives 2, and anything under 60000 ms
+        val elapsed = System.currentTimeMillis() - calendar.timeInMillis
+        if (elapsed < DateUtils.HOUR_IN_MILLIS) {
+            // Integer division truncates. elapsed = 150000 ms gives 2, and anything under 60000 ms
             // gives 0, which shows as 刚刚.
-            val time = sub / 1000 / 60//解决小于一分钟的问题
+            val time = elapsed / 1000 / 60//解决小于一分钟的问题
             time.toString().let {
                 if (it == "0") {
                     "刚刚"
@@ -68,9 +65,9 @@ class MessageBean {
                 }
             }
         } else {
-            val calendar1 = Calendar.getInstance()
-            calendar1.timeInMillis = System.currentTimeMillis()
-            if (calendar1.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
+            val nowCalendar = Calendar.getInstance()
+            nowCalendar.timeInMillis = System.currentTimeMillis()
+            if (nowCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
                 (calendar.get(Calendar.MONTH) + 1).toString() + "月" +
                         calendar.get(Calendar.DATE).toString() + "日 " +
                         numberFormat.format(calendar.get(Calendar.HOUR_OF_DAY)) +

@@ -46,19 +46,19 @@ class UserBean {
             val calendar = Calendar.getInstance()
             val createTime = createTime ?: return null
             calendar.timeInMillis = createTime
-            val right = System.currentTimeMillis() - calendar.timeInMillis
+            val elapsed = System.currentTimeMillis() - calendar.timeInMillis
             // Under one hour the age is shown in whole minutes, e.g. 150000 ms gives "2分钟前" and
             // anything under 60000 ms gives "刚刚". It is worked out from create_time on every read.
-            return if (right < DateUtils.HOUR_IN_MILLIS) {
-                (right / 1000 / 60).let {
+            return if (elapsed < DateUtils.HOUR_IN_MILLIS) {
+                (elapsed / 1000 / 60).let {
                     if (it == 0L) "刚刚" else "$it" + "分钟前"
                 }
             } else {
-                val calendar2 = Calendar.getInstance()
-                calendar2.timeInMillis = System.currentTimeMillis()
+                val nowCalendar = Calendar.getInstance()
+                nowCalendar.timeInMillis = System.currentTimeMillis()
                 // Same calendar year gives "M月D日 HH:mm"; other years fall back to the first 10
                 // characters of create_time, its yyyy-MM-dd part.
-                if (calendar2.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
+                if (nowCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
                     (calendar.get(Calendar.MONTH) + 1).toString() + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日 " +
                             numberFormat.format(calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
                             numberFormat.format(calendar.get(Calendar.MINUTE))

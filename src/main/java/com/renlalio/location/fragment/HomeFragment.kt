@@ -51,7 +51,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     // Scoped to the activity, so other fragments of the same activity share this instance and its
     // friend data.
     private val homeViewModel by lazy { ViewModelProvider(requireActivity()).get(HomeViewModel::class.java) }
-    private val homeViewModel2 by lazy { HomeActivityViewModel.getInstance(requireActivity()) }
+    private val homeActivityViewModel by lazy { HomeActivityViewModel.getInstance(requireActivity()) }
     // Internal so the success and failure action classes can redraw rows after a request finishes.
     internal var friendAdapter = FriendAdapter(emptyList())
 
@@ -299,7 +299,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             setContentView(R.layout.dialog_re_remarks)
         }
 
-        val text = dialog.findViewById<EditText>(R.id.inputRemark)
+        val inputRemark = dialog.findViewById<EditText>(R.id.inputRemark)
 
 
         dialog.findViewById<View>(R.id.tv_cancel).setOnClickListener {
@@ -309,7 +309,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             val userId = UserInfo2.userInfo?.user_id
             if (userId == null) toast("获取用户id失败")
             else {
-                val remarks = text.text?.toString().orEmpty()
+                val remarks = inputRemark.text?.toString().orEmpty()
                 // Blank input keeps the dialog open. Otherwise it closes at once and the result
                 // actions report the outcome.
                 if (remarks.isNotBlank()) {

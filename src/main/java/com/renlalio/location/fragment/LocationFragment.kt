@@ -300,15 +300,15 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         }
 
         requireView().findViewById<ImageView>(R.id.zoomUp).setOnClickListener {
-            fff(true)
+            zoom(true)
         }
 
         requireView().findViewById<ImageView>(R.id.zoomDown).setOnClickListener {
-            fff(false)
+            zoom(false)
         }
     }
 
-    private fun fff(isUp: Boolean) {
+    private fun zoom(isUp: Boolean) {
         if (isUp) {
             requireView().findViewById<WZMap>(R.id.wzMap)?.zoomIn()
         } else {
@@ -357,20 +357,20 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             } else {
                 // 备注开头最多取 3 位数字，否则只取首字符
                 it.remark.let {
-                    var a = 0
+                    var index = 0
                     val sb = StringBuilder()
 
                     // Index 0 is read unconditionally, so remark must be non-empty here.
-                    var charAt = it[a]
+                    var charAt = it[index]
                     sb.append(charAt)
 
                     // Leading digits are collected up to 3 characters, and a non-digit ends the
                     // loop. For example, "1234" gives "123", "12a3" gives "12", and "abc" gives
                     // "a".
-                    while (sb.length < 3 && charAt in '0'..'9' && a + 1 < it.length) {
-                        a++
+                    while (sb.length < 3 && charAt in '0'..'9' && index + 1 < it.length) {
+                        index++
 
-                        charAt = it[a]
+                        charAt = it[index]
                         if (charAt in '0'..'9') {
                             sb.append(charAt)
                         }
@@ -451,10 +451,10 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
 
         private val gson by lazy { Gson() }
 
-        fun updateLastLocation(bdLocation: WzLocation) {
-            iLog(bdLocation.address, "更新地址")
-            val address = bdLocation.address
-            val location = MyLocation(bdLocation.latitude, bdLocation.longitude, address)
+        fun updateLastLocation(wzLocation: WzLocation) {
+            iLog(wzLocation.address, "更新地址")
+            val address = wzLocation.address
+            val location = MyLocation(wzLocation.latitude, wzLocation.longitude, address)
             SPUtil.getInstance().putString(LAST_LOCATION_KEY, gson.toJson(location))
             // Wall-clock milliseconds, written right after the location so both keys describe the
             // same fix.

@@ -73,7 +73,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         }
     }
 
-    private val messageViewMode: MessageViewModel by lazy {
+    private val messageViewModel: MessageViewModel by lazy {
         ViewModelProvider(requireActivity())[MessageViewModel::class.java]
     }
 
@@ -177,7 +177,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         messageAdapter.agreeAction = {bean->
             loadingDialog.show()
             //请求同意
-            messageViewMode.requestAgree(userId?:0, bean.id, bean.sendout_user_id, {
+            messageViewModel.requestAgree(userId?:0, bean.id, bean.sendout_user_id, {
 
                 // The bean is updated in place for an immediate row change, then the whole list is
                 // reloaded.
@@ -202,7 +202,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         messageAdapter.rejectAction = {bean->
             loadingDialog.show()
             //拒绝请求
-            messageViewMode.requestReject(userId?:0, bean.id, {
+            messageViewModel.requestReject(userId?:0, bean.id, {
                 loadingDialog.dismiss()
                 bean.reject()
                 messageAdapter.itemChange(bean)
@@ -235,7 +235,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
                 // The page number is advanced before the request, and its results are appended to
                 // the current list; a failed page is taken back so the next load-more asks for it again.
                 pager++
-                messageViewMode.requestMessage(
+                messageViewModel.requestMessage(
                     messageType,
                     userId,
                     pager,
@@ -283,10 +283,10 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         successAction: (List<MessageBean>) -> Unit,
         failAction: (String) -> Unit
     ) {
-        iLog("${messageType.lable},请求")
+        iLog("${messageType.label},请求")
         // Every full refresh restarts paging, including the one after agree or reject.
         pager = 1
-        messageViewMode.requestMessage(messageType, userId, pager, {
+        messageViewModel.requestMessage(messageType, userId, pager, {
             //给列表赋值
             messageListLiveData.value = it
             successAction(it)
@@ -318,7 +318,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
     }
 
-    enum class MessageType(val lable: String, val id: Int) {
+    enum class MessageType(val label: String, val id: Int) {
         all("全部", -1),
         friends("好友申请", 1),
         urgent("紧急消息", 2),

@@ -21,8 +21,8 @@ class FriendTrackViewModel : ViewModel() {
      * @param fred_id Int
      * @param start_time Long
      * @param end_time Long
-     * @param successAction Function1<[@kotlin.ParameterName] List<PathBean>, Unit>
-     * @param failAction Function1<[@kotlin.ParameterName] String, Unit>
+     * @param successAction (List<PathBean>) -> Unit
+     * @param failAction (String) -> Unit
      */
     fun requestSeeFriends(
         userId: Int,
@@ -49,17 +49,17 @@ class FriendTrackViewModel : ViewModel() {
                         val msg = getString("msg")
                         if (getInt("code") == 200) {
                             getJSONArray("data").run {
-                                val alPathBean = ArrayList<PathBean>()
+                                val pathBeans = ArrayList<PathBean>()
                                 for (i in 0 until length()) {
                                     gson.fromJson(getString(i), PathBean::class.java)
                                         .apply {
                                             if (latitude.toDoubleOrNull() == 0.0 || longitude.toDoubleOrNull() == 0.0) {
                                                 return@apply
                                             }
-                                            alPathBean.add(this)
+                                            pathBeans.add(this)
                                         }
                                 }
-                                successAction.invoke(alPathBean)
+                                successAction.invoke(pathBeans)
                             }
                         } else {
                             failAction(msg)
