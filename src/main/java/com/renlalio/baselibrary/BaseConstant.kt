@@ -1,11 +1,5 @@
 package com.renlalio.baselibrary
 
-import android.app.Application
-import android.os.Handler
-import android.util.DisplayMetrics
-
-import com.android.volley.RequestQueue
-
 import okhttp3.OkHttpClient
 
 /**
