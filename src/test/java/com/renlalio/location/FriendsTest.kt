@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 4: friends list, remarks, delete, see-permission, add friend and messages, from HomeActivity. */
+/** Friends list, remarks, delete, see-permission, add friend and messages, from HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class FriendsTest : AppTest() {
     private val phoneA = "13800000001"

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: urgent contacts and help calls, from the urgent tab of HomeActivity. */
+/** Urgent contacts and help calls, from the urgent tab of HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class UrgentTest : AppTest() {
     private val phoneA = "13800000001"
