@@ -235,10 +235,6 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             }
         }
 
-        locationPagerAdapter2.addFriendsAction = {
-            startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
-        }
-
         // 如果没有定位权限，设置这个视图
         locationPagerAdapter2.notPermissionAction = {
                 notPermissionSwitcher, view ->
