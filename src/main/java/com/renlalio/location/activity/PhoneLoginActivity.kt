@@ -63,8 +63,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             }
         }, 0, privacyPolicy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The colour span ends at length - 1, so for "《用户协议》" (6 chars) it covers indices 0 to 4
-        // and the closing 》 keeps the default text colour; the click span still covers all
-        // 6.
+        // and the closing 》 keeps the default text colour; the click span still covers all 6.
         userAgreement.setSpan(
             ForegroundColorSpan(Color.parseColor("#FF285FF5")),
             0,
